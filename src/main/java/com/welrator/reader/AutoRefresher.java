@@ -1,0 +1,64 @@
+package com.welrator.reader;
+
+final class AutoRefresher implements Runnable {
+   
+    Thread thread;
+
+    boolean running;
+
+    boolean pending;
+
+    ReaderCanvas reader;
+
+    AutoRefresher (ReaderCanvas reader) {
+        this.reader = reader;
+        running = false;
+        thread = null;
+    }
+
+    public final void run () {
+        running = true;
+        while (running) {
+            try { Thread.sleep (1000); } catch (InterruptedException ie) {}
+            if (running) {
+                try {
+                    reader.redraw ();
+                } catch (Throwable t) {
+                    // ignore errors so the refresh loop keeps running
+                }
+            }
+        }
+    }
+
+    public final void startRefreshing (boolean config) {
+        if (! running) {
+            if (thread == null) {
+                thread = new Thread (this);
+                thread.start ();
+                if (config) {
+                    ConfigStore.getInstance ().setAutoOpen (true);
+                }
+            } else {
+                pending = true;
+            }
+        }
+    }
+
+    public final void stopRefreshing (boolean config) {
+        if (running) {
+            running = false;
+            if (thread != null) {
+                try { thread.join (); } catch (InterruptedException ie) {}
+                thread = null;
+            }
+        }
+        if (config) {
+            ConfigStore.getInstance ().setAutoOpen (false);
+        }
+        if (pending) {
+            pending = false;
+            startRefreshing (config);
+        }
+    }
+
+}

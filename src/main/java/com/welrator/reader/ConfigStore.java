@@ -1,0 +1,338 @@
+package com.welrator.reader;
+
+import com.welrator.util.ByteUtil;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+// ---------------------------------------------------------------------------
+// Config persistence via RecordStore
+// ---------------------------------------------------------------------------
+
+final class ConfigStore
+{
+    private static ConfigStore instance;
+
+    private boolean loaded;
+    private boolean fileSupported;
+
+    private RecordStore store;
+    private int recordId = -1;
+    private long timestamp;
+
+    private byte[] cachedRecord;
+    private String lastFolder;
+    private String lastFile;
+
+    private boolean autoOpen;
+
+    private ConfigStore()
+    {
+        autoOpen = true;
+        recordId = -1;
+        checkFileSupport();
+    }
+
+    public static synchronized ConfigStore getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new ConfigStore();
+        }
+        return instance;
+    }
+
+    public final void load()
+    {
+        // Open or create the record store
+        try
+        {
+            // Config record layout: int 1, state record id, auto-open byte, then optional
+            // length-prefixed last file and folder names, then a long timestamp.
+            store = RecordStore.openRecordStore("Libris", false);
+
+            try
+            {
+                byte[] data = store.getRecord(1);
+                recordId = ByteUtil.readInt(data, 4);
+
+                int pos = 8;
+                // Older or shorter records omit trailing fields, so each one is read only if the
+                // data is long enough.
+                if (data.length >= 9)
+                {
+                    autoOpen = (data[8] != 0);
+                    pos++;
+                }
+                if (data.length >= 10)
+                {
+                    // Last file and folder names
+                    byte strLen = data[pos];
+                    pos++;
+                    lastFile = new String(data, pos, strLen);
+                    pos += strLen;
+
+                    strLen = data[pos];
+                    pos++;
+                    lastFolder = new String(data, pos, strLen);
+                    pos += strLen;
+                }
+
+                if (data.length >= pos + 8)
+                {
+                    timestamp = ByteUtil.readLong(data, pos);
+                }
+            }
+            catch (RecordStoreException e)
+            {
+                recordId = -1;
+            }
+        }
+        catch (RecordStoreNotFoundException e)
+        {
+            // Create new store
+            byte[] data = new byte[17];
+            ByteUtil.writeInt(data, 0, 1);
+            ByteUtil.writeInt(data, 4, recordId);
+            data[8] = (byte)(autoOpen ? 1 : 0);
+            ByteUtil.writeLong(data, 9, timestamp);
+
+            try
+            {
+                store = RecordStore.openRecordStore("Libris", true);
+                int id = store.addRecord(data, 0, data.length);
+                // The config must sit in record 1, since every later save and load addresses it by
+                // that id.
+                if (id != 1)
+                {
+                    ByteUtil.showMessage("Error: main recordid is not 1");
+                    throw new IllegalStateException();
+                }
+            }
+            catch (RecordStoreException e2)
+            {
+                System.out.println("Config.open: " + e2.getMessage());
+            }
+        }
+        catch (RecordStoreException e)
+        {
+            System.out.println("Config.open: " + e.getMessage());
+        }
+
+        markLoaded();
+    }
+
+    public final void close()
+    {
+        if (store != null)
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (RecordStoreException e)
+            {
+                System.out.println("Config.close: " + e.getMessage());
+            }
+            store = null;
+        }
+    }
+
+    /**
+     * Save reading state to persistent storage.
+     */
+    public final void save(ReadingState state)
+    {
+        byte[] stateData = null;
+
+        try
+        {
+            // Passing loaded drops the thumbnail once the store has loaded, keeping saved records
+            // smaller.
+            stateData = state.toBytes(loaded);
+        }
+        catch (Throwable t)
+        {
+        }
+
+        // If serialization fails, resave the last stored bytes with only the location patched in.
+        if (stateData == null)
+        {
+            if (cachedRecord == null)
+                return;
+
+            stateData = cachedRecord;
+            state.patchLocation(stateData);
+        }
+
+        try
+        {
+            // The timestamp accumulates reading time: it is seeded from elapsed the first time,
+            // then extended by the time since the state's last update.
+            if (timestamp == 0)
+                timestamp = state.getElapsed();
+            else
+            {
+                long now = System.currentTimeMillis();
+                timestamp += (now - state.getLastTime());
+            }
+
+            // Write state record
+            if (recordId == -1)
+                recordId = store.addRecord(stateData, 0, stateData.length);
+            else
+                store.setRecord(recordId, stateData, 0, stateData.length);
+
+            cachedRecord = stateData;
+
+            // Write config record
+            int configLen = 17;
+            if (lastFile != null && lastFolder != null)
+                configLen += 1 + lastFile.length() + 1 + lastFolder.length();
+
+            byte[] configData = new byte[configLen];
+            ByteUtil.writeInt(configData, 0, 1);
+            ByteUtil.writeInt(configData, 4, recordId);
+            configData[8] = (byte)(autoOpen ? 1 : 0);
+
+            int pos = 9;
+            if (lastFile != null && lastFolder != null)
+            {
+                int len = lastFile.length();
+                // Only the low byte of each length is kept, matching the single-byte prefixes read
+                // in load.
+                configData[pos++] = (byte)(len & 0xFF);
+                System.arraycopy(lastFile.getBytes(), 0, configData, pos, len);
+                pos += len;
+
+                len = lastFolder.length();
+                configData[pos++] = (byte)(len & 0xFF);
+                System.arraycopy(lastFolder.getBytes(), 0, configData, pos, len);
+                pos += len;
+            }
+
+            ByteUtil.writeLong(configData, pos, timestamp);
+            store.setRecord(1, configData, 0, configData.length);
+        }
+        catch (RecordStoreException e)
+        {
+            ByteUtil.showError(e);
+        }
+    }
+
+    /**
+     * Find stored state matching the given title.
+     */
+    public final ReadingState findState(String title)
+    {
+        ReadingState state = readState();
+        if (state != null && state.getTitle().compareTo(title) != 0)
+        {
+            state = null;
+            cachedRecord = null;
+        }
+        return state;
+    }
+
+    /**
+     * Read saved reading state from store.
+     */
+    public final ReadingState readState()
+    {
+        ReadingState state = null;
+
+        // Ids 1 and below are never read as state, since record 1 is the config and -1 means none
+        // is saved.
+        if (recordId > 1)
+        {
+            try
+            {
+                byte[] data = store.getRecord(recordId);
+                state = new ReadingState();
+                if (!state.fromBytes(data))
+                {
+                    state = null;
+                }
+                else
+                {
+                    cachedRecord = data;
+                }
+            }
+            catch (RecordStoreException e)
+            {
+            }
+        }
+
+        return state;
+    }
+
+    public final boolean hasSavedState()
+    {
+        return (recordId != -1);
+    }
+
+    public final boolean isFileSupported()
+    {
+        return fileSupported;
+    }
+
+    public final boolean isAutoOpen()
+    {
+        return autoOpen;
+    }
+
+    public final void setAutoOpen(boolean v)
+    {
+        autoOpen = v;
+    }
+
+    public final void setLastFile(String f)
+    {
+        lastFile = f;
+    }
+
+    public final void setLastFolder(String f)
+    {
+        lastFolder = f;
+    }
+
+    public final String getLastFile()
+    {
+        return lastFile;
+    }
+
+    public final String getLastFolder()
+    {
+        return lastFolder;
+    }
+
+    public final long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    private void checkFileSupport()
+    {
+        fileSupported = false;
+        // File support requires both the version property and a successful root listing; any
+        // failure leaves it false.
+        String version = System.getProperty("microedition.io.file.FileConnection.version");
+        if (version != null)
+        {
+            try
+            {
+                FileSystemRegistry.listRoots();
+                fileSupported = true;
+            }
+            catch (Throwable t)
+            {
+            }
+        }
+    }
+
+    private void markLoaded()
+    {
+        loaded = true;
+    }
+}

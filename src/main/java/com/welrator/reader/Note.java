@@ -1,0 +1,20 @@
+package com.welrator.reader;
+
+// ---------------------------------------------------------------------------
+// Note (user annotation attached to a position in the text)
+// ---------------------------------------------------------------------------
+
+final class Note
+{
+    private StringBuffer text;
+    private int position;
+
+    public Note(StringBuffer txt, int pos)
+    {
+        text = txt;
+        position = pos;
+    }
+
+    public final StringBuffer getText() { return text; }
+    public final int getPosition()      { return position; }
+}

@@ -1,0 +1,10 @@
+package com.welrator.zlib;
+
+final class ZStream {
+   byte[] input;
+   int nextIn;
+   int availIn;
+   byte[] output;
+   int nextOut;
+   int availOut;
+}
