@@ -469,14 +469,14 @@ final class PageLoader implements Runnable
                 DataBlock dataBlock;
                 if ((dataBlock = getPage(pageNum, 0)) != null)
                 {
-                    segment.loader = this;
-                    segment.block = dataBlock;
-                    segment.lineState = segmentLen;
-                    renderer.render(graphics, dataBlock.getBytes(), pageY, segment);
+                    segment.entry = this;
+                    segment.content = dataBlock;
+                    segment.length = segmentLen;
+                    renderer.renderText(graphics, dataBlock.getBytes(), pageY, segment);
 
                     if (isMarked(index))
                     {
-                        renderer.drawMark(graphics);
+                        renderer.drawBookmark(graphics);
                     }
 
                     if (pageState != null)
@@ -561,11 +561,11 @@ final class PageLoader implements Runnable
 
                         if (mode == 1)
                         {
-                            host.applyAlternateMode();
+                            host.setLayoutSmall();
                         }
                         else
                         {
-                            host.applyDefaultMode();
+                            host.setLayoutLarge();
                         }
 
                         fontSize = lastState.getPageNumber();
@@ -607,16 +607,16 @@ final class PageLoader implements Runnable
 
                     if (mode == 1)
                     {
-                        host.applyAlternateMode();
+                        host.setLayoutSmall();
                     }
                     else
                     {
-                        host.applyDefaultMode();
+                        host.setLayoutLarge();
                     }
 
                     fontSize = pageState.getPageNumber();
                     renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, renderer.getOrientation(), 0));
-                    host.onLayoutReady();
+                    host.refreshLibrary();
                     loaded = true;
                 }
 
@@ -639,7 +639,7 @@ final class PageLoader implements Runnable
 
             if (decoder != null)
             {
-                decoder.cancel();
+                decoder.onFlush();
             }
 
             if (state == 0)
@@ -805,8 +805,8 @@ final class PageLoader implements Runnable
                             entryCount = entryIndex;
                             remapMarks();
                             loaded = true;
-                            host.onLayoutReady();
-                            host.refreshStatus();
+                            host.refreshLibrary();
+                            host.drawPage();
                         }
 
                         state = 0;
@@ -818,7 +818,7 @@ final class PageLoader implements Runnable
                             entryCount = entryIndex;
                             ++pageIndex;
                             loadedPage = pageIndex;
-                            host.refreshStatus();
+                            host.drawPage();
 
                             if (pageIndex <= lastPage)
                             {
@@ -845,24 +845,24 @@ final class PageLoader implements Runnable
 
                             entries[entryIndex * 3] = pageIndex;
                             entries[entryIndex * 3 + 1] = y;
-                            entries[entryIndex * 3 + 2] = segment.lineState;
-                            segment.loader = this;
-                            segment.block = dataBlock;
-                            segment.lineIndex = entryIndex;
-                            y = renderer.render(null, pageText, y, segment);
+                            entries[entryIndex * 3 + 2] = segment.length;
+                            segment.entry = this;
+                            segment.content = dataBlock;
+                            segment.start = entryIndex;
+                            y = renderer.renderText(null, pageText, y, segment);
                             ++entryIndex;
 
-                            if (segment.block != dataBlock)
+                            if (segment.content != dataBlock)
                             {
                                 if (y >= 0)
                                 {
-                                    dataBlock = segment.block;
+                                    dataBlock = segment.content;
                                     pageText = dataBlock.getBytes();
                                     textLen = pageText.length;
-                                    pageIndex = dataBlock.getPageNumber();
+                                    pageIndex = dataBlock.getSize();
                                     entryCount = entryIndex;
                                     loadedPage = pageIndex;
-                                    host.refreshStatus();
+                                    host.drawPage();
                                 }
                                 else
                                 {
@@ -924,9 +924,9 @@ final class PageLoader implements Runnable
                             {
                                 paintRequest = null;
                                 Segment targetSegment;
-                                (targetSegment = new Segment()).loader = this;
-                                targetSegment.block = targetBlock;
-                                targetSegment.lineState = targetIndex;
+                                (targetSegment = new Segment()).entry = this;
+                                targetSegment.content = targetBlock;
+                                targetSegment.length = targetIndex;
 
                                 if (pageState != null)
                                 {
@@ -936,15 +936,15 @@ final class PageLoader implements Runnable
                                 if (layoutEntries != null)
                                 {
                                     layoutEntries = null;
-                                    host.showIndex(currentIndex);
+                                    host.setCurrentPage(currentIndex);
                                 }
 
-                                renderer.clear(graphics);
-                                renderer.render(graphics, targetBlock.getBytes(), targetY, targetSegment);
+                                renderer.fillBackground(graphics);
+                                renderer.renderText(graphics, targetBlock.getBytes(), targetY, targetSegment);
 
                                 if (isMarked(currentIndex))
                                 {
-                                    renderer.drawMark(graphics);
+                                    renderer.drawBookmark(graphics);
                                 }
 
                                 paintLockObj.notify();
@@ -1060,13 +1060,13 @@ final class PageLoader implements Runnable
 
     private boolean parseHeader(byte[] headerBuf)
     {
-        if (decoder == null || decoder.getType() != 1)
+        if (decoder == null || decoder.getId() != 1)
         {
             decoder = new ZlibDecoder();
             compressed = true;
         }
 
-        renderer.setFormatted(true);
+        renderer.setMarkupEnabled(true);
         flags = ByteUtil.readUnsignedShort(headerBuf, 10);
 
         if ((flags & 1) != 0)
@@ -1133,13 +1133,13 @@ final class PageLoader implements Runnable
 
         if (saverId == 1347310180 && uncompressedId == 1347449459)
         {
-            if (decoder == null || decoder.getType() != 1)
+            if (decoder == null || decoder.getId() != 1)
             {
                 decoder = new ZlibDecoder();
                 compressed = true;
             }
 
-            renderer.setFormatted(true);
+            renderer.setMarkupEnabled(true);
             int titleEnd;
             for (titleEnd = 0; titleEnd < 32 && headerBuf[titleEnd] != 0;
                  ++titleEnd)
@@ -1189,13 +1189,13 @@ final class PageLoader implements Runnable
         }
         else if (saverId == 1413830772 && uncompressedId == 1380270436)
         {
-            if (decoder == null || decoder.getType() != 2)
+            if (decoder == null || decoder.getId() != 2)
             {
                 decoder = new Lz77Decoder();
                 compressed = true;
             }
 
-            renderer.setFormatted(true);
+            renderer.setMarkupEnabled(true);
             int titleEnd;
             for (titleEnd = 0; titleEnd < 32 && headerBuf[titleEnd] != 0;
                  ++titleEnd)
@@ -1298,10 +1298,10 @@ final class PageLoader implements Runnable
 
             cipher.setSeedC(698538797208149L);
             cipher.setSeedD(System.currentTimeMillis());
-            cipher.setKey(password);
+            cipher.encodeSecret(password);
             byte[] encryptedData = new byte[16];
             System.arraycopy(keyBytes, 0, encryptedData, 0, 16);
-            byte[] decryptedData = cipher.decrypt(encryptedData);
+            byte[] decryptedData = cipher.decodeBytes(encryptedData);
 
             for (int i = 0; i < 8; ++i)
             {
@@ -1329,7 +1329,7 @@ final class PageLoader implements Runnable
                 for (int i = 0; i < cacheSize; ++i)
                 {
                     DataBlock block;
-                    if ((block = (DataBlock) pageCache.elementAt(i)).getPageNumber() == pageNum)
+                    if ((block = (DataBlock) pageCache.elementAt(i)).getSize() == pageNum)
                     {
                         cached = true;
                         break;
@@ -1362,7 +1362,7 @@ final class PageLoader implements Runnable
                 for (int i = 0; i < cacheSize; ++i)
                 {
                     DataBlock cachedBlock;
-                    if ((cachedBlock = (DataBlock) pageCache.elementAt(i)).getPageNumber() == pageNum)
+                    if ((cachedBlock = (DataBlock) pageCache.elementAt(i)).getSize() == pageNum)
                     {
                         dataBlock = cachedBlock;
                         break;
@@ -1382,7 +1382,7 @@ final class PageLoader implements Runnable
                              checkIndex < cacheSize; ++checkIndex)
                         {
                             DataBlock checkedBlock;
-                            if ((checkedBlock = (DataBlock) pageCache.elementAt(checkIndex)).getPageNumber() ==
+                            if ((checkedBlock = (DataBlock) pageCache.elementAt(checkIndex)).getSize() ==
                                 pageNum)
                             {
                                 dataBlock = checkedBlock;
@@ -1427,19 +1427,19 @@ final class PageLoader implements Runnable
 
                         if ((flags & 1) != 0)
                         {
-                            pageData = cipher.decrypt(pageData);
+                            pageData = cipher.decodeBytes(pageData);
                         }
 
                         if (compressed)
                         {
                             boolean retry;
                             for (retry = true; retry;
-                                 decoder.end())
+                                 decoder.onFinish())
                             {
                                 try
                                 {
-                                    decoder.begin();
-                                    pageData = decoder.decode(pageData, decoderIndex);
+                                    decoder.onStart();
+                                    pageData = decoder.decompress(pageData, decoderIndex);
                                     retry = false;
                                 }
                                 catch (OutOfMemoryError outOfMemoryEx)
@@ -1473,7 +1473,7 @@ final class PageLoader implements Runnable
 
                         if (pageCache.size() > 4)
                         {
-                            pageCache.removeElementAt(((DataBlock)pageCache.elementAt(4)).isPinned() ? 3 : 4);
+                            pageCache.removeElementAt(((DataBlock)pageCache.elementAt(4)).getFlag() ? 3 : 4);
                         }
 
                         return dataBlock;
@@ -1496,7 +1496,7 @@ final class PageLoader implements Runnable
             for (int i = 0; i < cacheSize; ++i)
             {
                 DataBlock block;
-                if (!(block = (DataBlock) pageCache.elementAt(i)).isPinned())
+                if (!(block = (DataBlock) pageCache.elementAt(i)).getFlag())
                 {
                     pageCache.removeElementAt(i);
                     return true;
