@@ -673,10 +673,11 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     /**
-     * Painting is done off-screen by paintState and pushed with flushGraphics, so the system paint
-     * callback has nothing to do.
+     * Painting is done off-screen by paintState and pushed with flushGraphics; the system paint
+     * callback shows that off-screen buffer.
      */
     public final void paint(Graphics g) {      
+        super.paint(g);
     }   
 
     /**
