@@ -138,6 +138,10 @@ abstract class BufferedSource {
 			if (count - readCount > 0) {
 				// A count above the buffer size would overrun the buffer here.
 				dataRead = input.read(buffer, readCount, count - readCount);
+				// At the end of the stream the buffered part is still read; -1 only when it is empty
+				if (dataRead < 0 && readCount > 0) {
+					dataRead = 0;
+				}
 				if (dataRead > 0) {
 					this.position += dataRead;
 
