@@ -72,6 +72,10 @@ final class HeadlessLibris {
         Vector entries = new Vector();
         entries.addElement(book);
         canvas.onItemsLoaded(entries);
+        // The open book, if any, heads the list: walk down to the new entry.
+        for (int i = 1; i < entries.size(); i++) {
+            press(DOWN);
+        }
         press(SELECT);
         final PageLoader loader = (PageLoader) field(canvas, "currentBook");
         if (loader == null) {

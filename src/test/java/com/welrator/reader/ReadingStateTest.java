@@ -1,0 +1,55 @@
+package com.welrator.reader;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ReadingStateTest {
+
+    static ReadingState sample() {
+        ReadingState state = new ReadingState();
+        state.setTitle("Kept Story");
+        state.setAuthor("file:///c/kept.pdb");
+        state.setPageNumber(16);
+        state.setMode(2);
+        state.setCursor(4321);
+        state.setPageOffsets(new int[] {100, 700, 800, 650});
+        state.setPageLengths(new int[] {0, 0, 0, 0, 290, 4, 1, 12, 0});
+        state.setMarks(new int[] {1, 2, 0, 0}, 2);
+        Vector notes = new Vector();
+        notes.addElement(new Note(new StringBuffer("Chapter One"), 1));
+        notes.addElement(new Note(new StringBuffer("Chapter Two"), 2));
+        state.setNotes(notes);
+        state.setLocation(2, 1, 12);
+        state.setThumbnail(new DataBlock(1, TestBooks.bytes("page one")));
+        return state;
+    }
+
+    @Test
+    public void roundTripKeepsEveryField() {
+        ReadingState read = new ReadingState();
+        assertTrue(read.fromBytes(sample().toBytes(false)));
+        assertEquals("Kept Story", read.getTitle());
+        assertEquals("file:///c/kept.pdb", read.getAuthor());
+        assertEquals(16, read.getPageNumber());
+        assertEquals(2, read.getMode());
+        assertEquals(4321, read.getCursor());
+        assertArrayEquals(new int[] {100, 700, 800, 650}, read.getPageOffsets());
+        assertArrayEquals(new int[] {0, 0, 0, 0, 290, 4, 1, 12, 0}, read.getPageLengths());
+        assertArrayEquals(new int[] {1, 2}, read.getMarks());
+        assertEquals("Chapter Two", ((Note) read.getNotes().elementAt(1)).getText().toString());
+        assertEquals(2, ((Note) read.getNotes().elementAt(1)).getPosition());
+        assertArrayEquals(new int[] {2, 1, 12}, read.getLocation());
+        assertEquals(1, read.getThumbnail().getSize());
+        assertEquals("page one", new String(read.getThumbnail().getBytes()));
+    }
+
+    @Test
+    public void anOlderVersionIsRefused() {
+        byte[] bytes = sample().toBytes(true);
+        bytes[3] = 0x01;
+        assertFalse(new ReadingState().fromBytes(bytes));
+    }
+}
