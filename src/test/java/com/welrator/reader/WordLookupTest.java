@@ -1,0 +1,58 @@
+package com.welrator.reader;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import dictionary.DictionaryServer;
+
+import static com.welrator.reader.HeadlessLibris.*;
+import static org.junit.Assert.*;
+
+/** Word lookup over HTTP, with the JVM's proxy settings pointing at this machine. */
+public class WordLookupTest {
+
+    @BeforeClass
+    public static void startLibris() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        start();
+        press("1");
+    }
+
+    static String lookUp(String word) throws Exception {
+        Object before = field(canvas, "currentBook");
+        BookLoader.getInstance().startWordLookup(word, canvas);
+        waitFor("the definition", () -> field(canvas, "currentBook") != before && state() == 14);
+        PageLoader shown = (PageLoader) field(canvas, "currentBook");
+        return new String(shown.getSource().getData(), StandardCharsets.ISO_8859_1);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void showsTheDefinitionFromTheDictionary() throws Exception {
+        HttpServer dictionary = DictionaryServer.start(freePort());
+        try {
+            System.setProperty("http.proxyPort", Integer.toString(dictionary.getAddress().getPort()));
+            String shown = lookUp("fox");
+            assertTrue(shown, shown.contains("Overview of noun fox"));
+            assertTrue(shown, shown.contains("alert carnivorous mammal"));
+        } finally {
+            dictionary.stop(0);
+        }
+    }
+
+    @Test
+    public void showsItsOwnErrorWhenTheServerCannotBeReached() throws Exception {
+        System.setProperty("http.proxyPort", Integer.toString(freePort()));
+        String shown = lookUp("fox");
+        assertTrue(shown, shown.contains("Unable to contact dictionary server."));
+    }
+}
