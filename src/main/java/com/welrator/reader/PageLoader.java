@@ -1251,7 +1251,7 @@ final class PageLoader implements Runnable
             }
 
             firstPage = 1;
-            lastPage = ByteUtil.readUnsignedShort(firstPageBuf, 8) + 1;
+            lastPage = ByteUtil.readUnsignedShort(firstPageBuf, 8);
         }
         else
         {

@@ -33,10 +33,10 @@ final class TestBooks {
         return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** PalmDOC: record 0 with the record count at 8, then the text in LZ77 records. */
+    /** PalmDOC: record 0 with the text record count at 8, the text in LZ77 records, a bookmark record. */
     static byte[] palmDoc(String title, String text, int recordSize) {
         byte[][] chunks = split(bytes(text), recordSize);
-        byte[][] records = new byte[chunks.length + 1][];
+        byte[][] records = new byte[chunks.length + 2][];
         records[0] = new byte[16];
         records[0][1] = 2;
         putInt(records[0], 4, text.length());
@@ -45,6 +45,7 @@ final class TestBooks {
         for (int i = 0; i < chunks.length; i++) {
             records[i + 1] = lz77(chunks[i]);
         }
+        records[chunks.length + 1] = bytes("\u0080\u007fbookmark");
         return pdb(title, "TEXtREAd", records);
     }
 
