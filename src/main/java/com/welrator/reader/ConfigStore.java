@@ -65,7 +65,8 @@ final class ConfigStore
                     autoOpen = (data[8] != 0);
                     pos++;
                 }
-                if (data.length >= 10)
+                // A record with no names is 17 bytes long, its timestamp at 9
+                if (data.length > 17)
                 {
                     // Last file and folder names
                     byte strLen = data[pos];

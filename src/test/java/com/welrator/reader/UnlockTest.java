@@ -72,15 +72,22 @@ public class UnlockTest {
         assertEquals(1, ByteUtil.readInt(first, 0));
 
         ConfigStore config = ConfigStore.getInstance();
-        config.setLastFile("Ann");
-        config.setLastFolder("1234");
-        config.setAutoOpen(false);
         ReadingState state = ReadingStateTest.sample();
         Thread.sleep(20);
+        config.setLastFile(null);
+        config.setLastFolder(null);
         config.save(state);
         long timestamp = config.getTimestamp();
         assertTrue(timestamp > 0);
+        config.load();
+        assertNull("no names saved", config.getLastFile());
+        assertEquals(timestamp, config.getTimestamp());
 
+        config.setLastFile("Ann");
+        config.setLastFolder("1234");
+        config.setAutoOpen(false);
+        config.save(state);
+        timestamp = config.getTimestamp();
         config.setLastFile(null);
         config.setLastFolder(null);
         config.setAutoOpen(true);
