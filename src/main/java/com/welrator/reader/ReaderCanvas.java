@@ -684,7 +684,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
      * All drawing goes through here. Exceptions are swallowed, so a failed paint leaves the
      * previous frame on screen instead of ending the app.
      */
-    public final void redraw() {
+    public final synchronized void redraw() {
         try {
             paintState(graphics);
             flushScreen();
