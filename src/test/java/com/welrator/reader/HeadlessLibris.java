@@ -62,11 +62,21 @@ final class HeadlessLibris {
         press(then);
     }
 
-    /**
-     * Opens a book made in memory as the program does with a chosen list entry: the list, then
-     * select. Such a document is read without the trial signature check.
-     */
+    /** Opens a book made in memory, as {@link #choose}, and waits for its pagination. */
     static PageLoader open(String title, byte[] bytes) throws Exception {
+        final PageLoader loader = choose(title, bytes);
+        if (loader == null) {
+            fail("no book opened");
+        }
+        waitFor("pagination", () -> loader.isLoaded() && !loader.isLayoutDirty());
+        return loader;
+    }
+
+    /**
+     * Chooses a book made in memory as the program does with a list entry: the list, then select.
+     * Such a document is read without the trial signature check. Returns the current book.
+     */
+    static PageLoader choose(String title, byte[] bytes) throws Exception {
         Document book = new Document(bytes);
         book.setText(title);
         Vector entries = new Vector();
@@ -77,12 +87,7 @@ final class HeadlessLibris {
             press(DOWN);
         }
         press(SELECT);
-        final PageLoader loader = (PageLoader) field(canvas, "currentBook");
-        if (loader == null) {
-            fail("no book opened");
-        }
-        waitFor("pagination", () -> loader.isLoaded() && !loader.isLayoutDirty());
-        return loader;
+        return (PageLoader) field(canvas, "currentBook");
     }
 
     static int state() throws Exception {

@@ -25,15 +25,9 @@ public class UnlockTest {
     static PageLoader openLocked() throws Exception {
         byte[] key = new byte[16];
         new Random().nextBytes(key);
-        byte[] book = TestBooks.libr("Locked Story", TestBooks.story(), 700, 1, key);
-        Document entry = new Document(book);
-        entry.setText("Locked Story");
-        java.util.Vector entries = new java.util.Vector();
-        entries.addElement(entry);
-        canvas.onItemsLoaded(entries);
-        press(SELECT);
+        PageLoader locked = choose("Locked Story", TestBooks.libr("Locked Story", TestBooks.story(), 700, 1, key));
         assertEquals("the unlock dialog", 11, state());
-        return (PageLoader) field(canvas, "currentBook");
+        return locked;
     }
 
     @Test
