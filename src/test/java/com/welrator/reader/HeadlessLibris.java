@@ -64,12 +64,17 @@ final class HeadlessLibris {
 
     /** Opens a book made in memory, as {@link #choose}, and waits for its pagination. */
     static PageLoader open(String title, byte[] bytes) throws Exception {
-        final PageLoader loader = choose(title, bytes);
+        PageLoader loader = choose(title, bytes);
         if (loader == null) {
             fail("no book opened");
         }
-        waitFor("pagination", () -> loader.isLoaded() && !loader.isLayoutDirty());
+        paginated(loader);
         return loader;
+    }
+
+    /** Waits until the book has laid out all its pages. */
+    static void paginated(PageLoader book) throws Exception {
+        waitFor("pagination", () -> book.isLoaded() && !book.isLayoutDirty());
     }
 
     /**

@@ -113,10 +113,10 @@ public class ReadingTest {
         PageLoader book = open("Sized Story", TestBooks.libr("Sized Story", STORY, 700, 0, null));
         ReadingState state = (ReadingState) field(book, "pageState");
         menu(8, SELECT);
-        waitFor("pagination in the small font", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         int small = book.getEntryCount();
         menu(8, DOWN, SELECT);
-        waitFor("pagination in the large font", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         assertEquals(16, book.getFontSize());
         assertEquals(16, state.getPageNumber());
         assertTrue(book.getEntryCount() > small);
@@ -124,15 +124,15 @@ public class ReadingTest {
 
         TextPageRenderer screen = (TextPageRenderer) field(canvas, "screenLayout");
         menu(6, DOWN, SELECT);
-        waitFor("pagination in landscape", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         assertEquals(2, screen.getOrientation());
         assertEquals(2, state.getMode());
         assertFalse(Arrays.equals(portrait, (int[]) field(book, "layoutEntries")));
 
         menu(6, SELECT);
-        waitFor("pagination in portrait", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         menu(8, SELECT);
-        waitFor("pagination in the small font", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         assertEquals(1, screen.getOrientation());
         assertEquals(1, state.getMode());
         assertEquals(12, state.getPageNumber());
@@ -160,7 +160,7 @@ public class ReadingTest {
         byte[] bytes = TestBooks.libr("Kept Story", STORY, 700, 0, null);
         PageLoader book = open("Kept Story", bytes);
         menu(8, DOWN, SELECT);
-        waitFor("pagination in the large font", () -> book.isLoaded() && !book.isLayoutDirty());
+        paginated(book);
         press("8", "8", "4", "8");
 
         menu(7, DOWN, SELECT);
