@@ -17,7 +17,6 @@ final class AutoRefresher implements Runnable {
     }
 
     public final void run () {
-        running = true;
         while (running) {
             try { Thread.sleep (1000); } catch (InterruptedException ie) {}
             if (running) {
@@ -34,6 +33,7 @@ final class AutoRefresher implements Runnable {
         if (! running) {
             if (thread == null) {
                 thread = new Thread (this);
+                running = true;
                 thread.start ();
                 if (config) {
                     ConfigStore.getInstance ().setAutoOpen (true);

@@ -130,4 +130,20 @@ public class ScreensTest {
         waitFor("auto refresh", () -> refresher.running);
         assertTrue(config.isAutoOpen());
     }
+
+    @Test
+    public void releasingFiveFourTimesStopsAutoRefreshAfterASavedBookIsChosenAgain() throws Exception {
+        AutoRefresher refresher = (AutoRefresher) field(canvas, "inputHandler");
+        byte[] bytes = TestBooks.libr("Refreshed Story", TestBooks.story(), 700, 0, null);
+        open("Refreshed Story", bytes);
+        press("6", "6", "6", "6");
+        waitFor("auto refresh", () -> refresher.running);
+        menu(7, DOWN, SELECT);
+        waitFor("the browse list", () -> state() == 8);
+
+        open("Refreshed Story", bytes);
+        press("5", "5", "5", "5");
+        assertFalse(refresher.running);
+        assertFalse(ConfigStore.getInstance().isAutoOpen());
+    }
 }
