@@ -57,7 +57,7 @@ abstract class BufferedSource {
 	/**
 	* Close the stream this source uses.
 	*/
-	public final void close() {
+	public void close() {
 		if (input != null) {
 			try {
 				input.close();
@@ -102,7 +102,9 @@ abstract class BufferedSource {
 					}
 
 					// Now move the remaining data to the beginning of buffer
-					System.arraycopy(buffer, bufferIgnore, buffer, 0, readCount);
+					System.arraycopy(buffer, bufferIgnore, buffer, 0, bufferCount - bufferIgnore);
+					bufferStart = position;
+					bufferCount -= bufferIgnore;
 				}
 			}
 

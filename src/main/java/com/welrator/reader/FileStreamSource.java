@@ -59,4 +59,23 @@ final class FileStreamSource extends BufferedSource implements LoadListener
         position = 0;
         length = (int) connection.fileSize();
     }
+
+    /**
+     * Closes the stream and then the connection, which the next open makes again.
+     */
+    public final void close()
+    {
+        super.close();
+        if (connection != null)
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (IOException e)
+            {
+            }
+            connection = null;
+        }
+    }
 }

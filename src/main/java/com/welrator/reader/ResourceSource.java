@@ -2,6 +2,7 @@ package com.welrator.reader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Random access source for a resource of the application.
@@ -34,7 +35,11 @@ final class ResourceSource extends BufferedSource {
 			// The resource is looked up through the Libris class, so names resolve as they do for
 			// the MIDlet's own resources.
 			Class midletClass = Class.forName("Libris");
-			input = new DataInputStream(midletClass.getResourceAsStream(resourceName));
+			InputStream stream = midletClass.getResourceAsStream(resourceName);
+			if (stream == null) {
+				throw new IOException();
+			}
+			input = new DataInputStream(stream);
 		}
 		catch (ClassNotFoundException e) {
 			// A missing class is reported as IOException, so tryOpen returns false.

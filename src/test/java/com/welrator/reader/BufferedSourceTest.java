@@ -31,7 +31,14 @@ public class BufferedSourceTest {
     public void readsBackInsideTheBufferAndBeforeItByReopening() {
         assertReads(1000, 500, 500);
         assertReads(1200, 600, 600);
+        assertReads(1300, 100, 100);
+        assertReads(1250, 100, 100);
         assertReads(100, 50, 50);
+    }
+
+    @Test
+    public void aMissingResourceDoesNotOpen() {
+        assertFalse(new ResourceSource("/missing.bin").tryOpen());
     }
 
     @Test
