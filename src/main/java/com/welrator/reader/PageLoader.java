@@ -119,6 +119,7 @@ final class PageLoader implements Runnable
 
             if (!readHeader())
             {
+                dataSource.close();
                 dataSource = null;
                 return 1;
             }
@@ -129,6 +130,7 @@ final class PageLoader implements Runnable
 
             if (freeMemory < 40960L)
             {
+                dataSource.close();
                 dataSource = null;
                 return 3;
             }
@@ -261,7 +263,7 @@ final class PageLoader implements Runnable
 
     public final void setMode(int mode)
     {
-        renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, this.mode, 0));
+        renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, mode, 0));
 
         if (this.mode != mode)
         {
@@ -626,6 +628,7 @@ final class PageLoader implements Runnable
             }
             else
             {
+                sessionStart = System.currentTimeMillis();
                 invalidateLayout();
             }
         }
@@ -735,7 +738,7 @@ final class PageLoader implements Runnable
         {
             synchronized (threadLock)
             {
-                if (state == 0)
+                if (state == 0 && command == 0)
                 {
                     try
                     {
@@ -1452,8 +1455,14 @@ final class PageLoader implements Runnable
                                 }
                                 catch (Throwable throwable)
                                 {
+                                    pageData = null;
                                     retry = false;
                                 }
+                            }
+
+                            if (pageData == null)
+                            {
+                                return null;
                             }
                         }
 
