@@ -1,5 +1,6 @@
 package com.welrator.reader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,6 +123,13 @@ final class BookLoader implements Runnable {
                         lastRead = in.read (content, totalRead, remaining - totalRead); 
                         totalRead += lastRead;
                     }
+                } else {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream ();
+                    int b;
+                    while ((b = in.read ()) != -1) {
+                        out.write (b);
+                    }
+                    content = out.toByteArray ();
                 }
                 if (in != null) {
                     try { in.close (); } catch (IOException ioe) {}
@@ -159,6 +167,7 @@ final class BookLoader implements Runnable {
         System.out.println ("getBookListIncremental: start");
         Vector v = new Vector ();
         if (ConfigStore.getInstance ().isFileSupported ()) {
+            FileConnection fc = null;
             try {
                 if (path == null) {
                     Enumeration e = FileSystemRegistry.listRoots ();
@@ -171,7 +180,7 @@ final class BookLoader implements Runnable {
                         v.addElement (doc);
                     }
                 } else {
-                    FileConnection fc = (FileConnection) Connector.open (path, Connector.READ);
+                    fc = (FileConnection) Connector.open (path, Connector.READ);
                     if (fc != null) {
                         if (fc.isDirectory ()) {
                             System.out.println ("list for=" + path + ":");
@@ -223,6 +232,9 @@ final class BookLoader implements Runnable {
             } catch (Throwable t) {
                 System.out.println ("Exception in getBookListIncremental:");
                 t.printStackTrace ();
+                if (fc != null) {
+                    try { fc.close (); } catch (IOException ioe) {}
+                }
             }
         }
         return v;
@@ -243,39 +255,48 @@ final class BookLoader implements Runnable {
                     while (paths.size () > 0) {
                         String path = (String) paths.elementAt (0);
                         String url = "file:///" + root + path;
-                        FileConnection fc = (FileConnection) Connector.open (url, Connector.READ);
-                        if (fc != null) {
-                            Enumeration e2 = fc.list ();
-                            System.out.println ("list for=" + url + ":");
-                            // go through the entries of the current directory
-                            while (e2.hasMoreElements ()) {
-                                String name = (String) e2.nextElement ();
-                                System.out.println ("entry: " + name);
-                                FileConnection fc2 = null;
-                                try {
-                                    fc2 = (FileConnection) Connector.open (url + name, Connector.READ);
-                                } catch (Throwable t) {}
-                                if (fc2 != null) {
-                                    if (fc2.isDirectory ()) {
-                                        paths.addElement (path + name);
-                                    } else {
-                                        DataInputStream in = null;
-                                        try {
-                                            in = fc2.openDataInputStream ();
-                                        } catch (Throwable t) {}
-                                        if (in != null) {
-                                            Document doc = readBookHeader (name, in);
-                                            if (doc != null) {
-                                                doc.setLabel (fc2.getURL ());
-                                                v.addElement (doc);
+                        FileConnection fc = null;
+                        try {
+                            fc = (FileConnection) Connector.open (url, Connector.READ);
+                            if (fc != null) {
+                                Enumeration e2 = fc.list ();
+                                System.out.println ("list for=" + url + ":");
+                                // go through the entries of the current directory
+                                while (e2.hasMoreElements ()) {
+                                    String name = (String) e2.nextElement ();
+                                    System.out.println ("entry: " + name);
+                                    FileConnection fc2 = null;
+                                    try {
+                                        fc2 = (FileConnection) Connector.open (url + name, Connector.READ);
+                                    } catch (Throwable t) {}
+                                    if (fc2 != null) {
+                                        if (fc2.isDirectory ()) {
+                                            paths.addElement (path + name);
+                                        } else {
+                                            DataInputStream in = null;
+                                            try {
+                                                in = fc2.openDataInputStream ();
+                                            } catch (Throwable t) {}
+                                            if (in != null) {
+                                                Document doc = readBookHeader (name, in);
+                                                if (doc != null) {
+                                                    doc.setLabel (fc2.getURL ());
+                                                    v.addElement (doc);
+                                                }
+                                                in.close ();
                                             }
-                                            in.close ();
                                         }
+                                        fc2.close ();
                                     }
-                                    fc2.close ();
                                 }
+                                fc.close ();
                             }
-                            fc.close ();
+                        } catch (Throwable t) {
+                            System.out.println ("Exception in getBookList:");
+                            t.printStackTrace ();
+                            if (fc != null) {
+                                try { fc.close (); } catch (IOException ioe) {}
+                            }
                         }
                         paths.removeElementAt (0);
                     }
@@ -336,8 +357,9 @@ final class BookLoader implements Runnable {
      * Blocks until a current worker thread finishes.
      */
     private void awaitWorker () {
-        if (thread != null) {
-            try { thread.join (); } catch (InterruptedException ie) {}
+        Thread worker = thread;
+        if (worker != null) {
+            try { worker.join (); } catch (InterruptedException ie) {}
             thread = null;
         }
     }

@@ -108,7 +108,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     protected final void showNotify() {
         graphics = getGraphics();
         if ((state == NODE) && (graphics != null))
-            paintState(graphics);
+            redraw();
     }
 
     protected final void hideNotify() {
@@ -812,9 +812,10 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (currentBook != openBook) {
             // restore previous book
             currentBook = openBook;
-            if (openBook != null)
+            if (openBook != null) {
                 currentBook.setFontSize(openBook.getFontSize());
-            currentPage = currentBook.getCurrentIndex(); 
+                currentPage = currentBook.getCurrentIndex(); 
+            }
             loadBook();
         }
         else {
@@ -881,7 +882,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         else {
             selectedIndex = 0;
             listTop = 0;
-            fileList = entries;
+            fileList = (entries != null) ? entries : new Vector();
             showBrowseMenu();
         }
     }

@@ -1,5 +1,8 @@
 package com.welrator.reader;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
@@ -50,9 +53,31 @@ public class WordLookupTest {
     }
 
     @Test
-    public void showsItsOwnErrorWhenTheServerCannotBeReached() throws Exception {
+    public void showsADefinitionSentWithoutALength() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("fox: a small alert carnivorous mammal, sent in chunks. ".repeat(3).getBytes());
+            }
+        });
+        chunked.start();
+        try {
+            System.setProperty("http.proxyPort", Integer.toString(chunked.getAddress().getPort()));
+            String shown = lookUp("fox");
+            assertTrue(shown, shown.startsWith("fox: a small alert carnivorous mammal"));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void showsItsOwnErrorWhenTheServerCannotBeReachedAndPoundLeavesIt() throws Exception {
         System.setProperty("http.proxyPort", Integer.toString(freePort()));
         String shown = lookUp("fox");
         assertTrue(shown, shown.contains("Unable to contact dictionary server."));
+        press("#");
+        assertEquals("no book to go back to", 3, state());
+        assertNull(field(canvas, "currentBook"));
     }
 }
