@@ -69,12 +69,12 @@ final class ConfigStore
                 if (data.length > 17)
                 {
                     // Last file and folder names
-                    byte strLen = data[pos];
+                    int strLen = data[pos] & 0xFF;
                     pos++;
                     lastFile = new String(data, pos, strLen);
                     pos += strLen;
 
-                    strLen = data[pos];
+                    strLen = data[pos] & 0xFF;
                     pos++;
                     lastFolder = new String(data, pos, strLen);
                     pos += strLen;
@@ -146,6 +146,7 @@ final class ConfigStore
     public final void save(ReadingState state)
     {
         byte[] stateData = null;
+        long lastTime = state.getLastTime();
 
         try
         {
@@ -176,7 +177,7 @@ final class ConfigStore
             else
             {
                 long now = System.currentTimeMillis();
-                timestamp += (now - state.getLastTime());
+                timestamp += (now - lastTime);
             }
 
             // Write state record
@@ -190,7 +191,7 @@ final class ConfigStore
             // Write config record
             int configLen = 17;
             if (lastFile != null && lastFolder != null)
-                configLen += 1 + lastFile.length() + 1 + lastFolder.length();
+                configLen += 1 + lastFile.getBytes().length + 1 + lastFolder.getBytes().length;
 
             byte[] configData = new byte[configLen];
             ByteUtil.writeInt(configData, 0, 1);
@@ -200,14 +201,14 @@ final class ConfigStore
             int pos = 9;
             if (lastFile != null && lastFolder != null)
             {
-                int len = lastFile.length();
+                int len = lastFile.getBytes().length;
                 // Only the low byte of each length is kept, matching the single-byte prefixes read
                 // in load.
                 configData[pos++] = (byte)(len & 0xFF);
                 System.arraycopy(lastFile.getBytes(), 0, configData, pos, len);
                 pos += len;
 
-                len = lastFolder.length();
+                len = lastFolder.getBytes().length;
                 configData[pos++] = (byte)(len & 0xFF);
                 System.arraycopy(lastFolder.getBytes(), 0, configData, pos, len);
                 pos += len;

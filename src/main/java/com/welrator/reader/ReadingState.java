@@ -161,9 +161,10 @@ final class ReadingState
     public final byte[] toBytes(boolean skipThumbnail)
     {
         final long now = System.currentTimeMillis();
-        // Adds the time since lastTime on every call, but lastTime is not advanced here, so
-        // repeated calls count the same interval again.
+        // Adds the time since lastTime, then advances lastTime, so repeated calls count each
+        // interval once.
         elapsed += (int)(now - lastTime);
+        lastTime = now;
 
         String authorText = (author == null) ? "" : author;
 
@@ -177,9 +178,9 @@ final class ReadingState
 
         // Calculate total size
         size = 20;
-        size += title.length();
+        size += title.getBytes().length;
         size += 4;
-        size += authorText.length();
+        size += authorText.getBytes().length;
         size += 4;
         size += 4 + (pageOffsets.length * 4);
         // Page lengths are stored as shorts, so values above 32767 come back negative after a
@@ -203,7 +204,7 @@ final class ReadingState
             noteSize += 8 * notes.size();  // position and length for each note
 
             for (int i = 0; i < notes.size(); i++)
-                noteSize += ((Note)notes.elementAt(i)).getText().length();
+                noteSize += ((Note)notes.elementAt(i)).getText().toString().getBytes().length;
 
             size += noteSize;
         }
@@ -253,16 +254,16 @@ final class ReadingState
         pos += 12;
 
         // Title
-        ByteUtil.writeInt(data, pos, title.length());
+        ByteUtil.writeInt(data, pos, title.getBytes().length);
         pos += 4;
-        len = title.length();
+        len = title.getBytes().length;
         System.arraycopy(title.getBytes(), 0, data, pos, len);
         pos += len;
 
         // Author
-        ByteUtil.writeInt(data, pos, authorText.length());
+        ByteUtil.writeInt(data, pos, authorText.getBytes().length);
         pos += 4;
-        len = authorText.length();
+        len = authorText.getBytes().length;
         System.arraycopy(authorText.getBytes(), 0, data, pos, len);
         pos += len;
 
@@ -337,7 +338,7 @@ final class ReadingState
                 ByteUtil.writeInt(data, pos, note.getPosition());
                 pos += 4;
                 StringBuffer text = note.getText();
-                int noteLen = text.length();
+                int noteLen = text.toString().getBytes().length;
                 ByteUtil.writeInt(data, pos, noteLen);
                 pos += 4;
                 System.arraycopy(note.getText().toString().getBytes(), 0, data, pos, noteLen);
@@ -504,7 +505,7 @@ final class ReadingState
 
             return true;
         }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (IndexOutOfBoundsException e)
         {
             return false;
         }

@@ -1,5 +1,6 @@
 package com.welrator.reader;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ public class ReadingStateTest {
     static ReadingState sample() {
         ReadingState state = new ReadingState();
         state.setTitle("Kept Story");
-        state.setAuthor("file:///c/kept.pdb");
+        state.setAuthor("file:///c/kept st\u00f6ry.pdb");
         state.setPageNumber(16);
         state.setMode(2);
         state.setCursor(4321);
@@ -20,7 +21,7 @@ public class ReadingStateTest {
         state.setMarks(new int[] {1, 2, 0, 0}, 2);
         Vector notes = new Vector();
         notes.addElement(new Note(new StringBuffer("Chapter One"), 1));
-        notes.addElement(new Note(new StringBuffer("Chapter Two"), 2));
+        notes.addElement(new Note(new StringBuffer("Chapter Tw\u00f6"), 2));
         state.setNotes(notes);
         state.setLocation(2, 1, 12);
         state.setThumbnail(new DataBlock(1, TestBooks.bytes("page one")));
@@ -32,14 +33,14 @@ public class ReadingStateTest {
         ReadingState read = new ReadingState();
         assertTrue(read.fromBytes(sample().toBytes(false)));
         assertEquals("Kept Story", read.getTitle());
-        assertEquals("file:///c/kept.pdb", read.getAuthor());
+        assertEquals("file:///c/kept st\u00f6ry.pdb", read.getAuthor());
         assertEquals(16, read.getPageNumber());
         assertEquals(2, read.getMode());
         assertEquals(4321, read.getCursor());
         assertArrayEquals(new int[] {100, 700, 800, 650}, read.getPageOffsets());
         assertArrayEquals(new int[] {0, 0, 0, 0, 290, 4, 1, 12, 0}, read.getPageLengths());
         assertArrayEquals(new int[] {1, 2}, read.getMarks());
-        assertEquals("Chapter Two", ((Note) read.getNotes().elementAt(1)).getText().toString());
+        assertEquals("Chapter Tw\u00f6", ((Note) read.getNotes().elementAt(1)).getText().toString());
         assertEquals(2, ((Note) read.getNotes().elementAt(1)).getPosition());
         assertArrayEquals(new int[] {2, 1, 12}, read.getLocation());
         assertEquals(1, read.getThumbnail().getSize());
@@ -47,8 +48,9 @@ public class ReadingStateTest {
     }
 
     @Test
-    public void anOlderVersionIsRefused() {
+    public void anOlderVersionOrTruncatedDataIsRefused() {
         byte[] bytes = sample().toBytes(true);
+        assertFalse(new ReadingState().fromBytes(Arrays.copyOf(bytes, 20)));
         bytes[3] = 0x01;
         assertFalse(new ReadingState().fromBytes(bytes));
     }

@@ -77,7 +77,8 @@ public class UnlockTest {
         assertNull("no names saved", config.getLastFile());
         assertEquals(timestamp, config.getTimestamp());
 
-        config.setLastFile("Ann");
+        String name = "Ann".repeat(50);
+        config.setLastFile(name);
         config.setLastFolder("1234");
         config.setAutoOpen(false);
         config.save(state);
@@ -86,7 +87,7 @@ public class UnlockTest {
         config.setLastFolder(null);
         config.setAutoOpen(true);
         config.load();
-        assertEquals("Ann", config.getLastFile());
+        assertEquals("a name of over 127 characters", name, config.getLastFile());
         assertEquals("1234", config.getLastFolder());
         assertFalse(config.isAutoOpen());
         assertEquals(timestamp, config.getTimestamp());
