@@ -25,8 +25,8 @@ public final class Lz77Decoder extends Decoder {
 
          while (inPos < inputLength) {
             int code = data[inPos++] & 255;
-            // Codes 0 to 9 mean that many literal bytes follow.
-            if (code <= 9) {
+            // Codes 1 to 8 mean that many literal bytes follow; 0 and 9 stand for themselves.
+            if (code >= 1 && code <= 8) {
                for (int i = 0; i < code; i++) {
                   output[outPos++] = data[inPos++];
                }

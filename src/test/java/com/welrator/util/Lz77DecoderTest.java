@@ -24,6 +24,7 @@ public class Lz77DecoderTest {
         byte[] guessed = new Lz77Decoder().decompress(data, 0);
         assertEquals(data.length * 3, guessed.length);
         assertEquals("\u00e9\tabcabcabc F ox", text(guessed).substring(0, 16));
+        assertEquals("a\tb\0c", text(new Lz77Decoder().decompress(new byte[] {'a', 9, 'b', 0, 'c'}, 5)));
     }
 
     @Test
