@@ -4,7 +4,7 @@ final class AutoRefresher implements Runnable {
    
     Thread thread;
 
-    boolean running;
+    volatile boolean running;
 
     boolean pending;
 

@@ -142,7 +142,7 @@ public final class ByteUtil {
 
    // Keeps the backlight on by refreshing it periodically while running.
    private static final class LightController implements Runnable {
-      private boolean running = false;
+      private volatile boolean running = false;
       private int brightness;
       private Thread thread = null;
 
