@@ -1,20 +1,20 @@
 package com.welrator.reader;
 
 /**
- * Holder for raw bytes of a block with a size and a flag.
+ * Holder for raw bytes of a page with its page number and a pinned flag.
  *
  */
 final class DataBlock {
 
 	/**
-	* Flag kept for the users of this block.
+	* Whether the page cache should keep this block.
 	*/
-	boolean flag;
+	boolean pinned;
 
 	/**
-	* Byte size of raw data within the block.
+	* Page number of the data within the book.
 	*/
-	int size;
+	int pageNumber;
 
 	/**
 	* Raw data of the block.
@@ -23,37 +23,36 @@ final class DataBlock {
 
 	/**
 	* Construct a block from given data.
-	* @param size Length of data in bytes.
+	* @param pageNumber Page number of the data.
 	* @param data The array of data.
 	*/
-	public DataBlock(int size, byte[] data) {
-		// size may be less than bytes.length; only the first size bytes are data.
-		this.size = size;
+	public DataBlock(int pageNumber, byte[] data) {
+		this.pageNumber = pageNumber;
 		// The array is stored as given, so changes the caller makes later appear in this block.
 		this.bytes = data;
 	}
 
 	/**
-	* Get the flag of the block.
+	* Get the pinned flag of the block.
 	* @return The flag.
 	*/
-	public final boolean getFlag() {
-		return flag;
+	public final boolean isPinned() {
+		return pinned;
 	}
 
 	/**
-	* Set the flag of the block.
-	* @param flag The flag.
+	* Set the pinned flag of the block.
+	* @param pinned The flag.
 	*/
-	public final void setFlag(boolean flag) {
-		this.flag = flag;
+	public final void setPinned(boolean pinned) {
+		this.pinned = pinned;
 	}
 
 	/**
-	* Get the size of raw data in the block.
+	* Get the page number of the data in the block.
 	*/
-	public final int getSize() {
-		return size;
+	public final int getPageNumber() {
+		return pageNumber;
 	}
 
 	/**

@@ -460,7 +460,7 @@ final class PageLoader implements Runnable
             {
                 int pageNum = layoutEntries[index * 3];
                 int pageY = layoutEntries[index * 3 + 1];
-                int segmentLen = layoutEntries[index * 3 + 2];
+                int pageStyle = layoutEntries[index * 3 + 2];
                 boolean isCached;
 
                 if (!(isCached = isPageCached(pageNum)))
@@ -471,9 +471,9 @@ final class PageLoader implements Runnable
                 DataBlock dataBlock;
                 if ((dataBlock = getPage(pageNum, 0)) != null)
                 {
-                    segment.entry = this;
-                    segment.content = dataBlock;
-                    segment.length = segmentLen;
+                    segment.loader = this;
+                    segment.block = dataBlock;
+                    segment.style = pageStyle;
                     renderer.renderText(graphics, dataBlock.getBytes(), pageY, segment);
 
                     if (isMarked(index))
@@ -848,21 +848,21 @@ final class PageLoader implements Runnable
 
                             entries[entryIndex * 3] = pageIndex;
                             entries[entryIndex * 3 + 1] = y;
-                            entries[entryIndex * 3 + 2] = segment.length;
-                            segment.entry = this;
-                            segment.content = dataBlock;
-                            segment.start = entryIndex;
+                            entries[entryIndex * 3 + 2] = segment.style;
+                            segment.loader = this;
+                            segment.block = dataBlock;
+                            segment.entryIndex = entryIndex;
                             y = renderer.renderText(null, pageText, y, segment);
                             ++entryIndex;
 
-                            if (segment.content != dataBlock)
+                            if (segment.block != dataBlock)
                             {
                                 if (y >= 0)
                                 {
-                                    dataBlock = segment.content;
+                                    dataBlock = segment.block;
                                     pageText = dataBlock.getBytes();
                                     textLen = pageText.length;
-                                    pageIndex = dataBlock.getSize();
+                                    pageIndex = dataBlock.getPageNumber();
                                     entryCount = entryIndex;
                                     loadedPage = pageIndex;
                                     host.drawPage();
@@ -883,8 +883,7 @@ final class PageLoader implements Runnable
                         synchronized (paintRequest)
                         {
                             Object paintLockObj = paintRequest;
-                            int targetIndex = 0;
-                            int targetLen = 0;
+                            int targetStyle = 0;
                             boolean targetFound = false;
                             DataBlock targetBlock;
                             int targetY;
@@ -898,7 +897,7 @@ final class PageLoader implements Runnable
                                 {
                                     if (i == entryIndex - 1)
                                     {
-                                        targetIndex = entries[i * 3 + 2];
+                                        targetStyle = entries[i * 3 + 2];
                                         currentIndex = i;
                                         targetFound = true;
                                         break;
@@ -907,7 +906,7 @@ final class PageLoader implements Runnable
                                     if (entries[i * 3] == requestedPageIndex &&
                                         entries[i * 3 + 1] > requestedY)
                                     {
-                                        targetIndex = entries[(i - 1) * 3 + 2];
+                                        targetStyle = entries[(i - 1) * 3 + 2];
                                         currentIndex = i - 1;
                                         targetFound = true;
                                         break;
@@ -918,7 +917,7 @@ final class PageLoader implements Runnable
                             {
                                 targetBlock = getPage(entries[requestedPage * 3], 0);
                                 targetY = entries[requestedPage * 3 + 1];
-                                targetIndex = entries[requestedPage * 3 + 2];
+                                targetStyle = entries[requestedPage * 3 + 2];
                                 currentIndex = requestedPage;
                                 targetFound = true;
                             }
@@ -927,9 +926,9 @@ final class PageLoader implements Runnable
                             {
                                 paintRequest = null;
                                 Segment targetSegment;
-                                (targetSegment = new Segment()).entry = this;
-                                targetSegment.content = targetBlock;
-                                targetSegment.length = targetIndex;
+                                (targetSegment = new Segment()).loader = this;
+                                targetSegment.block = targetBlock;
+                                targetSegment.style = targetStyle;
 
                                 if (pageState != null)
                                 {
@@ -1332,7 +1331,7 @@ final class PageLoader implements Runnable
                 for (int i = 0; i < cacheSize; ++i)
                 {
                     DataBlock block;
-                    if ((block = (DataBlock) pageCache.elementAt(i)).getSize() == pageNum)
+                    if ((block = (DataBlock) pageCache.elementAt(i)).getPageNumber() == pageNum)
                     {
                         cached = true;
                         break;
@@ -1365,7 +1364,7 @@ final class PageLoader implements Runnable
                 for (int i = 0; i < cacheSize; ++i)
                 {
                     DataBlock cachedBlock;
-                    if ((cachedBlock = (DataBlock) pageCache.elementAt(i)).getSize() == pageNum)
+                    if ((cachedBlock = (DataBlock) pageCache.elementAt(i)).getPageNumber() == pageNum)
                     {
                         dataBlock = cachedBlock;
                         break;
@@ -1385,7 +1384,7 @@ final class PageLoader implements Runnable
                              checkIndex < cacheSize; ++checkIndex)
                         {
                             DataBlock checkedBlock;
-                            if ((checkedBlock = (DataBlock) pageCache.elementAt(checkIndex)).getSize() ==
+                            if ((checkedBlock = (DataBlock) pageCache.elementAt(checkIndex)).getPageNumber() ==
                                 pageNum)
                             {
                                 dataBlock = checkedBlock;
@@ -1482,7 +1481,7 @@ final class PageLoader implements Runnable
 
                         if (pageCache.size() > 4)
                         {
-                            pageCache.removeElementAt(((DataBlock)pageCache.elementAt(4)).getFlag() ? 3 : 4);
+                            pageCache.removeElementAt(((DataBlock)pageCache.elementAt(4)).isPinned() ? 3 : 4);
                         }
 
                         return dataBlock;
@@ -1505,7 +1504,7 @@ final class PageLoader implements Runnable
             for (int i = 0; i < cacheSize; ++i)
             {
                 DataBlock block;
-                if (!(block = (DataBlock) pageCache.elementAt(i)).getFlag())
+                if (!(block = (DataBlock) pageCache.elementAt(i)).isPinned())
                 {
                     pageCache.removeElementAt(i);
                     return true;

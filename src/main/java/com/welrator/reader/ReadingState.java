@@ -93,10 +93,10 @@ final class ReadingState
     public final void setThumbnail(DataBlock t)
     {
         if (thumbnail != null)
-            thumbnail.setFlag(false);
+            thumbnail.setPinned(false);
 
         thumbnail = t;
-        t.setFlag(true);
+        t.setPinned(true);
     }
 
     public final DataBlock getThumbnail() { return thumbnail; }
@@ -356,7 +356,7 @@ final class ReadingState
             // fromBytes subtracts again.
             ByteUtil.writeInt(data, pos, len + 4);
             pos += 4;
-            ByteUtil.writeInt(data, pos, thumbnail.getSize());
+            ByteUtil.writeInt(data, pos, thumbnail.getPageNumber());
             pos += 4;
             System.arraycopy(thumbnail.getBytes(), 0, data, pos, len);
         }

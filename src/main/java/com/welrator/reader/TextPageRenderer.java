@@ -515,11 +515,11 @@ public final class TextPageRenderer {
      * @param g the graphics context to paint or null to skip drawing
      * @param pageBuffer the data for the text page
      * @param start the start offset within the page data buffer for the text
-     * @param hd the existing rendering hints, updated with the new hints
+     * @param segment the existing rendering hints, updated with the new hints
      * @return the offset at which rendering stopped
      */
     public final synchronized int renderText(Graphics g, byte[] pageBuffer,
-            int start, Segment hd) {
+            int start, Segment segment) {
         // Clear the background...
         if (g != null) {
             fillBackground(g);
@@ -531,7 +531,7 @@ public final class TextPageRenderer {
         int lineY = contentTop + textFont.getAscent();
 
         // Reset the font stack and line buffer...
-        int style = hd.length, fontMode = 0;
+        int style = segment.style, fontMode = 0;
         if ((style & 8) != 0)
             fontMode |= Font.STYLE_ITALIC;
         if ((style & 0x10) != 0)
@@ -552,10 +552,10 @@ public final class TextPageRenderer {
 
         // Render until the page is full or the text runs out...
         int lineHeight = textFont.getHeight(), blockBottom = contentBottom;
-        // nextPos is the read position; bhdPos is the last word boundary, the offset returned so
-        // the next page begins on a whole word; oldBhdStyle is the style in effect there.
+        // nextPos is the read position; breakPos is the last word boundary, the offset returned so
+        // the next page begins on a whole word; breakStyle is the style in effect there.
         int pageBufferLength = pageBuffer.length - start, lineWidth = 0,
-        wordWidth = 0, nextPos = start, bhdPos = start, oldBhdStyle = style;
+        wordWidth = 0, nextPos = start, breakPos = start, breakStyle = style;
         boolean leadingSpace = true, aborted = false;
         while (!aborted && pageBufferLength > 0) {
             // Get the next character...
@@ -572,13 +572,13 @@ public final class TextPageRenderer {
                         // Commands are preceded by "\\"...
                         if (pageBufferLength == 0) {
                             // A command split across blocks continues in the next block; the
-                            // returned offset then refers to the new block, which hd.content now
+                            // returned offset then refers to the new block, which segment.block now
                             // holds.
-                            DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                            DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                             pageBuffer = dataBlock.getBytes();
-                            hd.content = dataBlock;
+                            segment.block = dataBlock;
                             pageBufferLength = pageBuffer.length;
-                            bhdPos = nextPos = 0;
+                            breakPos = nextPos = 0;
                         }
                         // The byte after the backslash picks the command.
                         c = (char) (pageBuffer[nextPos++] & 255);
@@ -606,11 +606,11 @@ public final class TextPageRenderer {
                                 do {
                                     if (pageBufferLength == 0) {
                                         // Request the next block of text...
-                                        DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                        DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                         pageBuffer = dataBlock.getBytes();
-                                        hd.content = dataBlock;
+                                        segment.block = dataBlock;
                                         pageBufferLength = pageBuffer.length;
-                                        bhdPos = nextPos = 0;
+                                        breakPos = nextPos = 0;
                                     }
                                     c = (char) (pageBuffer[nextPos++] & 255);
                                     --pageBufferLength;
@@ -636,11 +636,11 @@ public final class TextPageRenderer {
                                 do {
                                     if (pageBufferLength == 0) {
                                         // Request the next block of text...
-                                        DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                        DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                         pageBuffer = dataBlock.getBytes();
-                                        hd.content = dataBlock;
+                                        segment.block = dataBlock;
                                         pageBufferLength = pageBuffer.length;
-                                        bhdPos = nextPos = 0;
+                                        breakPos = nextPos = 0;
                                     }
                                     c = (char) (pageBuffer[nextPos++] & 255);
                                     --pageBufferLength;
@@ -665,9 +665,9 @@ public final class TextPageRenderer {
                                     wordWidth = 0;
                                     leadingSpace = true;
 
-                                    // Save the current bhdPos and graphics rendering state...
-                                    oldBhdStyle = style ^ 1;
-                                    bhdPos = nextPos;
+                                    // Save the current breakPos and graphics rendering state...
+                                    breakStyle = style ^ 1;
+                                    breakPos = nextPos;
 
                                     // Draw the word buffer...
                                     if (g != null) {
@@ -730,8 +730,8 @@ public final class TextPageRenderer {
                                     // Returns the last word boundary and its style so the next
                                     // page starts exactly there.
                                     if (lineY >= blockBottom) {
-                                        hd.length = oldBhdStyle;
-                                        return (bhdPos);
+                                        segment.style = breakStyle;
+                                        return (breakPos);
                                     }
                                 }
                                 style ^= 1;
@@ -761,11 +761,11 @@ public final class TextPageRenderer {
                                 // Parse the progress bar width...
                                 if (pageBufferLength == 0) {
                                     // Request the next block of text...
-                                    DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                    DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                     pageBuffer = dataBlock.getBytes();
-                                    hd.content = dataBlock;
+                                    segment.block = dataBlock;
                                     pageBufferLength = pageBuffer.length;
-                                    bhdPos = nextPos = 0;
+                                    breakPos = nextPos = 0;
                                 }
                                 c = (char) (pageBuffer[nextPos++] & 255);
                                 --pageBufferLength;
@@ -773,11 +773,11 @@ public final class TextPageRenderer {
                                     break;
                                 if (pageBufferLength == 0) {
                                     // Request the next block of text...
-                                    DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                    DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                     pageBuffer = dataBlock.getBytes();
-                                    hd.content = dataBlock;
+                                    segment.block = dataBlock;
                                     pageBufferLength = pageBuffer.length;
-                                    bhdPos = nextPos = 0;
+                                    breakPos = nextPos = 0;
                                 }
                                 c = (char) (pageBuffer[nextPos++] & 255);
                                 --pageBufferLength;
@@ -787,11 +787,11 @@ public final class TextPageRenderer {
                                 do {
                                     if (pageBufferLength == 0) {
                                         // Request the next block of text...
-                                        DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                        DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                         pageBuffer = dataBlock.getBytes();
-                                        hd.content = dataBlock;
+                                        segment.block = dataBlock;
                                         pageBufferLength = pageBuffer.length;
-                                        bhdPos = nextPos = 0;
+                                        breakPos = nextPos = 0;
                                     }
                                     c = (char) (pageBuffer[nextPos++] & 255);
                                     --pageBufferLength;
@@ -800,11 +800,11 @@ public final class TextPageRenderer {
                                 } while (c != '%');
                                 if (pageBufferLength == 0) {
                                     // Request the next block of text...
-                                    DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                    DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                     pageBuffer = dataBlock.getBytes();
-                                    hd.content = dataBlock;
+                                    segment.block = dataBlock;
                                     pageBufferLength = pageBuffer.length;
-                                    bhdPos = nextPos = 0;
+                                    breakPos = nextPos = 0;
                                 }
                                 c = (char) (pageBuffer[nextPos++] & 255);
                                 --pageBufferLength;
@@ -827,12 +827,12 @@ public final class TextPageRenderer {
                             case 'x':
                                 // An \x outside an xref block ends the page; inside one, during
                                 // the non-drawing pass, the collected text is stored against
-                                // hd.start.
+                                // segment.entryIndex.
                                 if ((style & 4) == 0)
                                     aborted = true;
                                 else if (g == null) {
                                     // Store the collected xref text...
-                                    hd.entry.addNote(xref, hd.start);
+                                    segment.loader.addNote(xref, segment.entryIndex);
                                     xref.setLength(0);
                                 }
                                 style ^= 4;
@@ -853,11 +853,11 @@ public final class TextPageRenderer {
 
                         // Numeric entities look like "&#NNN;"...
                         if (pageBufferLength == 0) {
-                            DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                            DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                             pageBuffer = dataBlock.getBytes();
-                            hd.content = dataBlock;
+                            segment.block = dataBlock;
                             pageBufferLength = pageBuffer.length;
-                            bhdPos = nextPos = 0;
+                            breakPos = nextPos = 0;
                         }
                         c = (char) (pageBuffer[nextPos++] & 255);
                         --pageBufferLength;
@@ -874,11 +874,11 @@ public final class TextPageRenderer {
                             do {
                                 if (pageBufferLength == 0) {
                                     // Request the next block of text...
-                                    DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                                    DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                                     pageBuffer = dataBlock.getBytes();
-                                    hd.content = dataBlock;
+                                    segment.block = dataBlock;
                                     pageBufferLength = pageBuffer.length;
-                                    bhdPos = nextPos = 0;
+                                    breakPos = nextPos = 0;
                                 }
                                 c = (char) (pageBuffer[nextPos++] & 255);
                                 --pageBufferLength;
@@ -927,9 +927,9 @@ public final class TextPageRenderer {
                     word.setLength(0);
                     word.append(c);
 
-                    // Save the current bhdPos and graphics rendering state...
-                    bhdPos = nextPos;
-                    oldBhdStyle = style;
+                    // Save the current breakPos and graphics rendering state...
+                    breakPos = nextPos;
+                    breakStyle = style;
 
                     // Track the current line width...
                     wordWidth = charWidth;
@@ -991,8 +991,8 @@ public final class TextPageRenderer {
                 // Go back to the first buffer...
                 buffer = lineBuffers[fontLevel = 0];
                 if (lineY >= blockBottom) {
-                    hd.length = oldBhdStyle;
-                    return (bhdPos);
+                    segment.style = breakStyle;
+                    return (breakPos);
                 }
             }
 
@@ -1011,9 +1011,9 @@ public final class TextPageRenderer {
                     wordWidth = 0;
                     leadingSpace = true;
 
-                    // Save the current bhdPos and graphics rendering state...
-                    oldBhdStyle = style;
-                    bhdPos = nextPos;
+                    // Save the current breakPos and graphics rendering state...
+                    breakStyle = style;
+                    breakPos = nextPos;
                 }
                 if (c == '\n') {
                     // Draw the word buffer...
@@ -1099,8 +1099,8 @@ public final class TextPageRenderer {
                     // Go back to the first buffer...
                     buffer = lineBuffers[fontLevel = 0];
                     if (lineY >= blockBottom) {
-                        hd.length = oldBhdStyle;
-                        return (bhdPos);
+                        segment.style = breakStyle;
+                        return (breakPos);
                     }
                 }
             }
@@ -1109,12 +1109,12 @@ public final class TextPageRenderer {
             if (pageBufferLength == 0) {
                 // An exhausted block continues with the next; a null result leaves the length at
                 // zero and the loop ends.
-                DataBlock dataBlock = hd.entry.getPage(hd.content.getSize() + 1, 0);
+                DataBlock dataBlock = segment.loader.getPage(segment.block.getPageNumber() + 1, 0);
                 if (dataBlock != null) {
-                    hd.content = dataBlock;
+                    segment.block = dataBlock;
                     pageBuffer = dataBlock.getBytes();
                     pageBufferLength = pageBuffer.length;
-                    bhdPos = nextPos = 0;
+                    breakPos = nextPos = 0;
                 }
             }
             if (pageBufferLength == 0)
@@ -1156,7 +1156,7 @@ public final class TextPageRenderer {
         }
 
         // Update the rendering hints...
-        hd.length = style;
+        segment.style = style;
 
         // Return the new byte offset...
         return (nextPos);

@@ -43,7 +43,7 @@ public class ReadingStateTest {
         assertEquals("Chapter Tw\u00f6", ((Note) read.getNotes().elementAt(1)).getText().toString());
         assertEquals(2, ((Note) read.getNotes().elementAt(1)).getPosition());
         assertArrayEquals(new int[] {2, 1, 12}, read.getLocation());
-        assertEquals(1, read.getThumbnail().getSize());
+        assertEquals(1, read.getThumbnail().getPageNumber());
         assertEquals("page one", new String(read.getThumbnail().getBytes()));
     }
 

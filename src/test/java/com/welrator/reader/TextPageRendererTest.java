@@ -17,8 +17,8 @@ public class TextPageRendererTest {
 
     /** Lays out one screen page from start; the segment keeps the style it ended in. */
     int layout(byte[] page, int start, Segment segment) {
-        segment.entry = book;
-        segment.content = new DataBlock(0, page);
+        segment.loader = book;
+        segment.block = new DataBlock(0, page);
         return renderer.renderText(null, page, start, segment);
     }
 
@@ -28,7 +28,7 @@ public class TextPageRendererTest {
         Segment segment = new Segment();
         int next = layout(page, 0, segment);
         assertEquals("the page ends just past the opening mark", 9, next);
-        segment.start = 4;
+        segment.entryIndex = 4;
         layout(page, next, segment);
         Note chapter = (Note) book.getNotes().elementAt(0);
         assertEquals("A\u00e9B\u00e9C\u00e9D&amp; EF-G", chapter.getText().toString());
@@ -40,9 +40,9 @@ public class TextPageRendererTest {
         Segment segment = new Segment();
         String text = "\\cTitle\\c \\B\\ibold italic \\pnext page";
         assertEquals(text.indexOf("next"), layout(TestBooks.bytes(text), 0, segment));
-        assertEquals("bold and italic", 0x10 | 8, segment.length);
+        assertEquals("bold and italic", 0x10 | 8, segment.style);
         layout(TestBooks.bytes("\\centered"), 0, segment);
-        assertEquals("bold, italic and centred", 0x10 | 8 | 1, segment.length);
+        assertEquals("bold, italic and centred", 0x10 | 8 | 1, segment.style);
     }
 
     @Test
