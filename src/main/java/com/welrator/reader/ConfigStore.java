@@ -150,7 +150,7 @@ final class ConfigStore
 
         try
         {
-            // Passing loaded drops the thumbnail once the store has loaded, keeping saved records
+            // Passing loaded drops the page block once the store has loaded, keeping saved records
             // smaller.
             stateData = state.toBytes(loaded);
         }

@@ -38,7 +38,7 @@ final class PageLoader implements Runnable
     private int fontSize;
     private int mode;
     private boolean layoutDirty;
-    private int position;
+    private int bookSize;
     private boolean threadRunning;
     private Thread worker;
     private int command;
@@ -55,7 +55,7 @@ final class PageLoader implements Runnable
     private Vector notes;
     private int[] marks;
     private int markCount;
-    private long totalTime;
+    private long firstOpened;
     private long sessionStart;
     private long accumulatedTime;
     private int loadedPage;
@@ -157,10 +157,10 @@ final class PageLoader implements Runnable
         {
             pageState.setTitle(title);
             pageState.setAuthor(fileName);
-            pageState.setCursor(position);
-            pageState.setPageNumber(fontSize);
+            pageState.setBookSize(bookSize);
+            pageState.setFontSize(fontSize);
             pageState.setPageOffsets(pageOffsets);
-            pageState.setPageLengths(layoutEntries);
+            pageState.setLayoutEntries(layoutEntries);
             pageState.setMarks(marks, markCount);
             pageState.setNotes(notes);
             pageState.setLocation(currentIndex, layoutEntries[currentIndex * 3],
@@ -210,14 +210,14 @@ final class PageLoader implements Runnable
         return lastPage - firstPage + 1;
     }
 
-    public final int getPosition()
+    public final int getBookSize()
     {
-        return position;
+        return bookSize;
     }
 
-    public final long getTotalTime()
+    public final long getFirstOpened()
     {
-        return totalTime;
+        return firstOpened;
     }
 
     public final int getElapsedTime()
@@ -249,7 +249,7 @@ final class PageLoader implements Runnable
 
             if (pageState != null)
             {
-                pageState.setPageNumber(fontSize);
+                pageState.setFontSize(fontSize);
             }
 
             invalidateLayout();
@@ -318,7 +318,7 @@ final class PageLoader implements Runnable
             oldLayout = null;
         }
 
-        position = dataSource.length;
+        bookSize = dataSource.length;
     }
 
     public final int getCurrentIndex()
@@ -483,7 +483,7 @@ final class PageLoader implements Runnable
 
                     if (pageState != null)
                     {
-                        pageState.setThumbnail(dataBlock);
+                        pageState.setPageBlock(dataBlock);
                     }
                 }
 
@@ -570,8 +570,8 @@ final class PageLoader implements Runnable
                             host.setLayoutLarge();
                         }
 
-                        fontSize = lastState.getPageNumber();
-                        pageState.setPageNumber(fontSize);
+                        fontSize = lastState.getFontSize();
+                        pageState.setFontSize(fontSize);
                         renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, renderer.getOrientation(), 0));
                     }
 
@@ -581,22 +581,22 @@ final class PageLoader implements Runnable
                 {
                     pageOffsets = pageState.getPageOffsets();
                     pageCount = pageOffsets.length / 2;
-                    layoutEntries = pageState.getPageLengths();
+                    layoutEntries = pageState.getLayoutEntries();
                     entryCount = layoutEntries.length / 3;
                     int[] location = pageState.getLocation();
                     currentIndex = location[0];
 
-                    DataBlock thumbnail;
-                    if ((thumbnail = pageState.getThumbnail()) != null)
+                    DataBlock pageBlock;
+                    if ((pageBlock = pageState.getPageBlock()) != null)
                     {
-                        pageCache.insertElementAt(thumbnail, 0);
+                        pageCache.insertElementAt(pageBlock, 0);
                     }
                     else
                     {
                         getPage(location[1], 0);
                     }
 
-                    position = pageState.getCursor();
+                    bookSize = pageState.getBookSize();
                     int[] markedPages;
                     if ((markedPages = pageState.getMarks()) != null)
                     {
@@ -616,13 +616,13 @@ final class PageLoader implements Runnable
                         host.setLayoutLarge();
                     }
 
-                    fontSize = pageState.getPageNumber();
+                    fontSize = pageState.getFontSize();
                     renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, renderer.getOrientation(), 0));
                     host.refreshLibrary();
                     loaded = true;
                 }
 
-                totalTime = pageState.getStartTime();
+                firstOpened = pageState.getStartTime();
                 sessionStart = pageState.getLastTime();
                 accumulatedTime = pageState.getElapsed();
             }
@@ -932,7 +932,7 @@ final class PageLoader implements Runnable
 
                                 if (pageState != null)
                                 {
-                                    pageState.setThumbnail(targetBlock);
+                                    pageState.setPageBlock(targetBlock);
                                 }
 
                                 if (layoutEntries != null)

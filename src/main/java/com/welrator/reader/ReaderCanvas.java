@@ -352,7 +352,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         info.append(openBook.getTitle() + "\r\n");        
         info.append("\r\n");
         // date, month, year opened
-        long openTime = openBook.getTotalTime();
+        long openTime = openBook.getFirstOpened();
         Date openDate = new Date(openTime);
         Calendar opened = Calendar.getInstance();
         opened.setTime(openDate);
@@ -416,9 +416,9 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         }
         info.append("\r\n");
         // book size
-        int bookSize = openBook.getPosition();
+        int bookSize = openBook.getBookSize();
         info.append("\\B" + "Book Size" + "\\B" + ":" + "\r\n");
-        // A negative position is shown as "unknown".
+        // A negative size is shown as "unknown".
         if (bookSize >= 0)
             info.append(bookSize + " bytes\r\n");
         else

@@ -17,34 +17,34 @@ final class ReadingState
 
     private String title;
     private String author;
-    private int pageNumber;
+    private int fontSize;
     private int mode;
 
     // Page structure
     private int[] pageOffsets;
-    private int[] pageLengths;
+    private int[] layoutEntries;
 
-    // Reading position
-    private int cursor;
+    // Book size in bytes
+    private int bookSize;
 
     // Timing
     private long startTime;
     private long lastTime;
     private int elapsed;
 
-    // Location (chapter/section/line)
-    private int section;
-    private int line;
-    private int chapter;
+    // Location (screen page, and the page and offset it starts at)
+    private int pageNumber;
+    private int pageOffset;
+    private int entryIndex;
 
     // Optional data
     private Vector notes;
-    private DataBlock thumbnail;
+    private DataBlock pageBlock;
     private int[] marks;
     private int markCount;
 
     // Field tags for optional data block
-    private static final int FIELD_THUMBNAIL = 2;
+    private static final int FIELD_PAGE_BLOCK = 2;
     private static final int FIELD_MARKS = 3;
     private static final int FIELD_NOTES = 4;
 
@@ -55,7 +55,7 @@ final class ReadingState
     public ReadingState()
     {
         title = "No Title";
-        pageNumber = 12;
+        fontSize = 12;
         mode = 1;
         startTime = System.currentTimeMillis();
         lastTime = startTime;
@@ -67,14 +67,14 @@ final class ReadingState
     public final void setAuthor(String str)  { author = str; }
     public final String getAuthor()          { return author; }
 
-    public final void setPageNumber(int n)   { pageNumber = n; }
-    public final int getPageNumber()         { return pageNumber; }
+    public final void setFontSize(int n)     { fontSize = n; }
+    public final int getFontSize()           { return fontSize; }
 
     public final void setMode(int m)         { mode = m; }
     public final int getMode()               { return mode; }
 
-    public final void setCursor(int c)       { cursor = c; }
-    public final int getCursor()             { return cursor; }
+    public final void setBookSize(int s)     { bookSize = s; }
+    public final int getBookSize()           { return bookSize; }
 
     public final long getStartTime()         { return startTime; }
     public final long getLastTime()          { return lastTime; }
@@ -83,23 +83,23 @@ final class ReadingState
     public final void setPageOffsets(int[] s)  { pageOffsets = s; }
     public final int[] getPageOffsets()        { return pageOffsets; }
 
-    public final void setPageLengths(int[] l)  { pageLengths = l; }
-    public final int[] getPageLengths()        { return pageLengths; }
+    public final void setLayoutEntries(int[] e) { layoutEntries = e; }
+    public final int[] getLayoutEntries()       { return layoutEntries; }
 
     /**
      * Clears the flag on the block being replaced before flagging the new one, so only the current
-     * thumbnail is flagged; a null argument throws after the old one is cleared.
+     * page block is flagged; a null argument throws after the old one is cleared.
      */
-    public final void setThumbnail(DataBlock t)
+    public final void setPageBlock(DataBlock t)
     {
-        if (thumbnail != null)
-            thumbnail.setPinned(false);
+        if (pageBlock != null)
+            pageBlock.setPinned(false);
 
-        thumbnail = t;
+        pageBlock = t;
         t.setPinned(true);
     }
 
-    public final DataBlock getThumbnail() { return thumbnail; }
+    public final DataBlock getPageBlock() { return pageBlock; }
 
     /**
      * Only the first count entries are serialized, so count must not exceed m.length or toBytes
@@ -116,23 +116,23 @@ final class ReadingState
     public final void setNotes(Vector v) { notes = v; }
     public final Vector getNotes()       { return notes; }
 
-    public final void setLocation(int ch, int sec, int ln)
+    public final void setLocation(int index, int page, int offset)
     {
-        chapter = ch;
-        section = sec;
-        line = ln;
+        entryIndex = index;
+        pageNumber = page;
+        pageOffset = offset;
     }
 
     /**
-     * Returns a fresh array in the order chapter, section, line, matching the byte order at
+     * Returns a fresh array in the order entry index, page number, page offset, matching the byte order at
      * offsets 4, 8 and 12.
      */
     public final int[] getLocation()
     {
         int[] loc = new int[3];
-        loc[0] = chapter;
-        loc[1] = section;
-        loc[2] = line;
+        loc[0] = entryIndex;
+        loc[1] = pageNumber;
+        loc[2] = pageOffset;
         return loc;
     }
 
@@ -148,9 +148,9 @@ final class ReadingState
 
         if (version == VERSION)
         {
-            ByteUtil.writeInt(bytes, 4, chapter);
-            ByteUtil.writeInt(bytes, 8, section);
-            ByteUtil.writeInt(bytes, 12, line);
+            ByteUtil.writeInt(bytes, 4, entryIndex);
+            ByteUtil.writeInt(bytes, 8, pageNumber);
+            ByteUtil.writeInt(bytes, 12, pageOffset);
         }
     }
 
@@ -158,7 +158,7 @@ final class ReadingState
      * Serialize the entire state to a byte array.
      * Returns null if the page data is missing or memory runs out.
      */
-    public final byte[] toBytes(boolean skipThumbnail)
+    public final byte[] toBytes(boolean skipPageBlock)
     {
         final long now = System.currentTimeMillis();
         // Adds the time since lastTime, then advances lastTime, so repeated calls count each
@@ -173,7 +173,7 @@ final class ReadingState
 
         // Page structure is mandatory in the format; without both arrays nothing is written and
         // null is returned.
-        if ((pageOffsets == null) || (pageLengths == null))
+        if ((pageOffsets == null) || (layoutEntries == null))
             return data;
 
         // Calculate total size
@@ -183,10 +183,10 @@ final class ReadingState
         size += authorText.getBytes().length;
         size += 4;
         size += 4 + (pageOffsets.length * 4);
-        // Page lengths are stored as shorts, so values above 32767 come back negative after a
+        // Layout entries are stored as shorts, so values above 32767 come back negative after a
         // round trip.
-        size += 4 + (2 * pageLengths.length);
-        size += 4;  // cursor
+        size += 4 + (2 * layoutEntries.length);
+        size += 4;  // bookSize
         size += 8;  // startTime
         size += 4;  // elapsed
         size += 4;  // mode
@@ -209,8 +209,8 @@ final class ReadingState
             size += noteSize;
         }
 
-        if (!skipThumbnail && thumbnail != null)
-            size += 12 + thumbnail.getBytes().length;
+        if (!skipPageBlock && pageBlock != null)
+            size += 12 + pageBlock.getBytes().length;
 
         try
         {
@@ -218,12 +218,12 @@ final class ReadingState
         }
         catch (OutOfMemoryError e)
         {
-            // On a failed allocation, retry once without the thumbnail, which is usually the
-            // largest part; skipThumbnail is then also set so the thumbnail is not written later.
-            if (!skipThumbnail && thumbnail != null)
+            // On a failed allocation, retry once without the page block, which is usually the
+            // largest part; skipPageBlock is then also set so the page block is not written later.
+            if (!skipPageBlock && pageBlock != null)
             {
-                skipThumbnail = true;
-                size -= 12 + thumbnail.getBytes().length;
+                skipPageBlock = true;
+                size -= 12 + pageBlock.getBytes().length;
 
                 try
                 {
@@ -248,9 +248,9 @@ final class ReadingState
         pos += 4;
 
         // Location
-        ByteUtil.writeInt(data, 4, chapter);
-        ByteUtil.writeInt(data, 8, section);
-        ByteUtil.writeInt(data, 12, line);
+        ByteUtil.writeInt(data, 4, entryIndex);
+        ByteUtil.writeInt(data, 8, pageNumber);
+        ByteUtil.writeInt(data, 12, pageOffset);
         pos += 12;
 
         // Title
@@ -267,8 +267,8 @@ final class ReadingState
         System.arraycopy(authorText.getBytes(), 0, data, pos, len);
         pos += len;
 
-        // Page number
-        ByteUtil.writeInt(data, pos, pageNumber);
+        // Font size
+        ByteUtil.writeInt(data, pos, fontSize);
         pos += 4;
 
         // Page offsets array
@@ -281,19 +281,19 @@ final class ReadingState
             pos += 4;
         }
 
-        // Page lengths array
-        ByteUtil.writeInt(data, pos, pageLengths.length);
+        // Layout entries array
+        ByteUtil.writeInt(data, pos, layoutEntries.length);
         pos += 4;
-        len = pageLengths.length;
+        len = layoutEntries.length;
         for (int i = 0; i < len; i++)
         {
             // Truncating cast; see the matching size calculation above.
-            ByteUtil.writeShort(data, pos, (short)pageLengths[i]);
+            ByteUtil.writeShort(data, pos, (short)layoutEntries[i]);
             pos += 2;
         }
 
-        // Cursor
-        ByteUtil.writeInt(data, pos, cursor);
+        // Book size
+        ByteUtil.writeInt(data, pos, bookSize);
         pos += 4;
 
         // Timing
@@ -346,19 +346,19 @@ final class ReadingState
             }
         }
 
-        // Optional thumbnail
-        if (!skipThumbnail && thumbnail != null)
+        // Optional page block
+        if (!skipPageBlock && pageBlock != null)
         {
-            ByteUtil.writeInt(data, pos, FIELD_THUMBNAIL);
+            ByteUtil.writeInt(data, pos, FIELD_PAGE_BLOCK);
             pos += 4;
-            len = thumbnail.getBytes().length;
+            len = pageBlock.getBytes().length;
             // The field length includes the 4-byte size int that precedes the raw bytes, which
             // fromBytes subtracts again.
             ByteUtil.writeInt(data, pos, len + 4);
             pos += 4;
-            ByteUtil.writeInt(data, pos, thumbnail.getPageNumber());
+            ByteUtil.writeInt(data, pos, pageBlock.getPageNumber());
             pos += 4;
-            System.arraycopy(thumbnail.getBytes(), 0, data, pos, len);
+            System.arraycopy(pageBlock.getBytes(), 0, data, pos, len);
         }
 
         return data;
@@ -387,11 +387,11 @@ final class ReadingState
                 return false;
 
             // Location
-            chapter = ByteUtil.readInt(data, pos);
+            entryIndex = ByteUtil.readInt(data, pos);
             pos += 4;
-            section = ByteUtil.readInt(data, pos);
+            pageNumber = ByteUtil.readInt(data, pos);
             pos += 4;
-            line = ByteUtil.readInt(data, pos);
+            pageOffset = ByteUtil.readInt(data, pos);
             pos += 4;
 
             // Title
@@ -411,8 +411,8 @@ final class ReadingState
             if (author.length() == 0)
                 author = null;
 
-            // Page number
-            pageNumber = ByteUtil.readInt(data, pos);
+            // Font size
+            fontSize = ByteUtil.readInt(data, pos);
             pos += 4;
 
             // Page offsets
@@ -425,20 +425,20 @@ final class ReadingState
                 pos += 4;
             }
 
-            // Page lengths
+            // Layout entries
             count = ByteUtil.readInt(data, pos);
             pos += 4;
-            pageLengths = new int[count];
+            layoutEntries = new int[count];
             for (int i = 0; i < count; i++)
             {
-                pageLengths[i] = ByteUtil.readShort(data, pos);
+                layoutEntries[i] = ByteUtil.readShort(data, pos);
                 pos += 2;
             }
 
             // Remaining fields (version >= 0x0102)
             if (version >= VERSION)
             {
-                cursor = ByteUtil.readInt(data, pos);
+                bookSize = ByteUtil.readInt(data, pos);
                 pos += 4;
                 startTime = ByteUtil.readLong(data, pos);
                 pos += 8;
@@ -458,13 +458,13 @@ final class ReadingState
 
                 switch (fieldTag)
                 {
-                    case FIELD_THUMBNAIL:
-                        int thumbSize = ByteUtil.readInt(data, pos);
+                    case FIELD_PAGE_BLOCK:
+                        int blockPage = ByteUtil.readInt(data, pos);
                         pos += 4;
-                        byte[] thumbData = new byte[fieldLen - 4];
-                        System.arraycopy(data, pos, thumbData, 0, fieldLen - 4);
+                        byte[] blockData = new byte[fieldLen - 4];
+                        System.arraycopy(data, pos, blockData, 0, fieldLen - 4);
                         pos += fieldLen - 4;
-                        thumbnail = new DataBlock(thumbSize, thumbData);
+                        pageBlock = new DataBlock(blockPage, blockData);
                         break;
 
                     case FIELD_MARKS:

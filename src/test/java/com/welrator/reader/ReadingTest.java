@@ -118,7 +118,7 @@ public class ReadingTest {
         menu(8, DOWN, SELECT);
         paginated(book);
         assertEquals(16, book.getFontSize());
-        assertEquals(16, state.getPageNumber());
+        assertEquals(16, state.getFontSize());
         assertTrue(book.getEntryCount() > small);
         int[] portrait = ((int[]) field(book, "layoutEntries")).clone();
 
@@ -135,7 +135,7 @@ public class ReadingTest {
         paginated(book);
         assertEquals(1, screen.getOrientation());
         assertEquals(1, state.getMode());
-        assertEquals(12, state.getPageNumber());
+        assertEquals(12, state.getFontSize());
         assertEquals(small, book.getEntryCount());
     }
 
