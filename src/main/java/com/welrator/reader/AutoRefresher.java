@@ -36,7 +36,7 @@ final class AutoRefresher implements Runnable {
                 running = true;
                 thread.start ();
                 if (config) {
-                    ConfigStore.getInstance ().setAutoOpen (true);
+                    ConfigStore.getInstance ().setAutoRefresh (true);
                 }
             } else {
                 pending = true;
@@ -53,7 +53,7 @@ final class AutoRefresher implements Runnable {
             }
         }
         if (config) {
-            ConfigStore.getInstance ().setAutoOpen (false);
+            ConfigStore.getInstance ().setAutoRefresh (false);
         }
         if (pending) {
             pending = false;

@@ -19,17 +19,17 @@ final class ConfigStore
 
     private RecordStore store;
     private int recordId = -1;
-    private long timestamp;
+    private long totalReadingTime;
 
     private byte[] cachedRecord;
     private String lastFolder;
     private String lastFile;
 
-    private boolean autoOpen;
+    private boolean autoRefresh;
 
     private ConfigStore()
     {
-        autoOpen = true;
+        autoRefresh = true;
         recordId = -1;
         checkFileSupport();
     }
@@ -48,8 +48,8 @@ final class ConfigStore
         // Open or create the record store
         try
         {
-            // Config record layout: int 1, state record id, auto-open byte, then optional
-            // length-prefixed last file and folder names, then a long timestamp.
+            // Config record layout: int 1, state record id, auto-refresh byte, then optional
+            // length-prefixed last file and folder names, then the total reading time as a long.
             store = RecordStore.openRecordStore("Libris", false);
 
             try
@@ -62,10 +62,10 @@ final class ConfigStore
                 // data is long enough.
                 if (data.length >= 9)
                 {
-                    autoOpen = (data[8] != 0);
+                    autoRefresh = (data[8] != 0);
                     pos++;
                 }
-                // A record with no names is 17 bytes long, its timestamp at 9
+                // A record with no names is 17 bytes long, its reading time at 9
                 if (data.length > 17)
                 {
                     // Last file and folder names
@@ -82,7 +82,7 @@ final class ConfigStore
 
                 if (data.length >= pos + 8)
                 {
-                    timestamp = ByteUtil.readLong(data, pos);
+                    totalReadingTime = ByteUtil.readLong(data, pos);
                 }
             }
             catch (RecordStoreException e)
@@ -96,8 +96,8 @@ final class ConfigStore
             byte[] data = new byte[17];
             ByteUtil.writeInt(data, 0, 1);
             ByteUtil.writeInt(data, 4, recordId);
-            data[8] = (byte)(autoOpen ? 1 : 0);
-            ByteUtil.writeLong(data, 9, timestamp);
+            data[8] = (byte)(autoRefresh ? 1 : 0);
+            ByteUtil.writeLong(data, 9, totalReadingTime);
 
             try
             {
@@ -170,14 +170,14 @@ final class ConfigStore
 
         try
         {
-            // The timestamp accumulates reading time: it is seeded from elapsed the first time,
+            // The total accumulates reading time: it is seeded from elapsed the first time,
             // then extended by the time since the state's last update.
-            if (timestamp == 0)
-                timestamp = state.getElapsed();
+            if (totalReadingTime == 0)
+                totalReadingTime = state.getElapsed();
             else
             {
                 long now = System.currentTimeMillis();
-                timestamp += (now - lastTime);
+                totalReadingTime += (now - lastTime);
             }
 
             // Write state record
@@ -196,7 +196,7 @@ final class ConfigStore
             byte[] configData = new byte[configLen];
             ByteUtil.writeInt(configData, 0, 1);
             ByteUtil.writeInt(configData, 4, recordId);
-            configData[8] = (byte)(autoOpen ? 1 : 0);
+            configData[8] = (byte)(autoRefresh ? 1 : 0);
 
             int pos = 9;
             if (lastFile != null && lastFolder != null)
@@ -214,7 +214,7 @@ final class ConfigStore
                 pos += len;
             }
 
-            ByteUtil.writeLong(configData, pos, timestamp);
+            ByteUtil.writeLong(configData, pos, totalReadingTime);
             store.setRecord(1, configData, 0, configData.length);
         }
         catch (RecordStoreException e)
@@ -279,14 +279,14 @@ final class ConfigStore
         return fileSupported;
     }
 
-    public final boolean isAutoOpen()
+    public final boolean isAutoRefresh()
     {
-        return autoOpen;
+        return autoRefresh;
     }
 
-    public final void setAutoOpen(boolean v)
+    public final void setAutoRefresh(boolean v)
     {
-        autoOpen = v;
+        autoRefresh = v;
     }
 
     public final void setLastFile(String f)
@@ -309,9 +309,9 @@ final class ConfigStore
         return lastFolder;
     }
 
-    public final long getTimestamp()
+    public final long getTotalReadingTime()
     {
-        return timestamp;
+        return totalReadingTime;
     }
 
     private void checkFileSupport()

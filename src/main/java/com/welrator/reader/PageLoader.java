@@ -229,9 +229,9 @@ final class PageLoader implements Runnable
     public final int getTotalElapsed()
     {
         long currentTimeMillis = System.currentTimeMillis();
-        long timestamp = ConfigStore.getInstance().getTimestamp();
-        return (int) (timestamp == 0L ? getElapsedTime() :
-                      timestamp + (currentTimeMillis - sessionStart));
+        long readingTime = ConfigStore.getInstance().getTotalReadingTime();
+        return (int) (readingTime == 0L ? getElapsedTime() :
+                      readingTime + (currentTimeMillis - sessionStart));
     }
 
     public final void setFontSize(int fontSize)

@@ -158,7 +158,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
             library = ConfigStore.getInstance();
             library.load();
         }
-        if (library.isAutoOpen())
+        if (library.isAutoRefresh())
             inputHandler.startRefreshing(false);
 
         ByteUtil.setLights(true);
@@ -2061,7 +2061,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     public final void refreshLibrary() {
-        if (library.isAutoOpen()) {
+        if (library.isAutoRefresh()) {
             inputHandler.startRefreshing(false);
         }
     }        

@@ -125,10 +125,10 @@ public class ScreensTest {
         assertTrue("another key starts the count again", refresher.running);
         press("5", "5", "5");
         assertFalse(refresher.running);
-        assertFalse(config.isAutoOpen());
+        assertFalse(config.isAutoRefresh());
         press("6", "6", "6", "6");
         waitFor("auto refresh", () -> refresher.running);
-        assertTrue(config.isAutoOpen());
+        assertTrue(config.isAutoRefresh());
     }
 
     @Test
@@ -144,6 +144,6 @@ public class ScreensTest {
         open("Refreshed Story", bytes);
         press("5", "5", "5", "5");
         assertFalse(refresher.running);
-        assertFalse(ConfigStore.getInstance().isAutoOpen());
+        assertFalse(ConfigStore.getInstance().isAutoRefresh());
     }
 }

@@ -61,7 +61,7 @@ public class UnlockTest {
     }
 
     @Test
-    public void configRecordOneKeepsNamesAutoOpenAndTimestamp() throws Exception {
+    public void configRecordOneKeepsNamesAutoRefreshAndReadingTime() throws Exception {
         byte[] first = RecordStore.openRecordStore("Libris", false).getRecord(1);
         assertEquals(1, ByteUtil.readInt(first, 0));
 
@@ -71,26 +71,26 @@ public class UnlockTest {
         config.setLastFile(null);
         config.setLastFolder(null);
         config.save(state);
-        long timestamp = config.getTimestamp();
-        assertTrue(timestamp > 0);
+        long readingTime = config.getTotalReadingTime();
+        assertTrue(readingTime > 0);
         config.load();
         assertNull("no names saved", config.getLastFile());
-        assertEquals(timestamp, config.getTimestamp());
+        assertEquals(readingTime, config.getTotalReadingTime());
 
         String name = "Ann".repeat(50);
         config.setLastFile(name);
         config.setLastFolder("1234");
-        config.setAutoOpen(false);
+        config.setAutoRefresh(false);
         config.save(state);
-        timestamp = config.getTimestamp();
+        readingTime = config.getTotalReadingTime();
         config.setLastFile(null);
         config.setLastFolder(null);
-        config.setAutoOpen(true);
+        config.setAutoRefresh(true);
         config.load();
         assertEquals("a name of over 127 characters", name, config.getLastFile());
         assertEquals("1234", config.getLastFolder());
-        assertFalse(config.isAutoOpen());
-        assertEquals(timestamp, config.getTimestamp());
+        assertFalse(config.isAutoRefresh());
+        assertEquals(readingTime, config.getTotalReadingTime());
         assertEquals("Kept Story", config.readState().getTitle());
     }
 }
