@@ -21,10 +21,10 @@ final class MainMenu extends MenuList {
 	 * Sub menus are placed 4 pixels left of the main menu's right edge, so they overlap its
 	 * border.
 	 */
-	private MenuList chapterMenu, infoMenu, markMenu, fontMenu, orientationMenu, browseMenu;
+	private MenuList gotoMenu, infoMenu, markMenu, fontMenu, orientationMenu, browseMenu;
 
 	/** ID of the active menu, 0 being the main menu and 1...6 its sub menus. */
-	private int selected2;
+	private int activeMenu;
 
 	/**
 	* Whether the menu is visible for painting.
@@ -62,13 +62,13 @@ final class MainMenu extends MenuList {
 		fontMenu.addItem("small", null);
 		fontMenu.addItem("large", null);
 
-		chapterMenu = new MenuList(this.x + mainMenu.getWidth() - 4, y, font, this.screen, true);
-		chapterMenu.addItem("chapter...", null);
-		chapterMenu.addItem("page...", null);
-		chapterMenu.addItem("first page", "[3]");
-		chapterMenu.addItem("prev page", "[2]");
-		chapterMenu.addItem("next page", "[8]");
-		chapterMenu.addItem("last page", "[9]");
+		gotoMenu = new MenuList(this.x + mainMenu.getWidth() - 4, y, font, this.screen, true);
+		gotoMenu.addItem("chapter...", null);
+		gotoMenu.addItem("page...", null);
+		gotoMenu.addItem("first page", "[3]");
+		gotoMenu.addItem("prev page", "[2]");
+		gotoMenu.addItem("next page", "[8]");
+		gotoMenu.addItem("last page", "[9]");
 
 		// Each sub menu's anchor is raised so it starts next to its entry in the upward-growing
 		// main menu.
@@ -99,7 +99,7 @@ final class MainMenu extends MenuList {
 		}
 		MenuList menu;
 		// Every sub menu case paints the main menu first, so the sub menu appears on top of it.
-		switch (selected2) {
+		switch (activeMenu) {
 		case 0:
 			menu = mainMenu;
 			break;
@@ -109,7 +109,7 @@ final class MainMenu extends MenuList {
 			break;
 		case 2:
 			mainMenu.paint(g);
-			menu = chapterMenu;
+			menu = gotoMenu;
 			break;
 		case 3:
 			mainMenu.paint(g);
@@ -137,7 +137,7 @@ final class MainMenu extends MenuList {
 	* Switch to the main menu.
 	*/
 	public final void show() {
-		selected2 = 0;
+		activeMenu = 0;
 		visible = true;
 		// Show always reopens at the first main menu item, not the one last chosen.
 		mainMenu.selected = 0;
@@ -156,7 +156,7 @@ final class MainMenu extends MenuList {
 	public final void moveDown() {
 		if (!visible) return;
 		MenuList menu;
-		switch (selected2) {
+		switch (activeMenu) {
 		case 0:
 			menu = mainMenu;
 			break;
@@ -164,7 +164,7 @@ final class MainMenu extends MenuList {
 			menu = markMenu;
 			break;
 		case 2:
-			menu = chapterMenu;
+			menu = gotoMenu;
 			break;
 		case 3:
 			menu = orientationMenu;
@@ -190,7 +190,7 @@ final class MainMenu extends MenuList {
 	public final void moveUp() {
 		if (!visible) return;
 		MenuList menu;
-		switch (selected2) {
+		switch (activeMenu) {
 		case 0:
 			menu = mainMenu;
 			break;
@@ -198,7 +198,7 @@ final class MainMenu extends MenuList {
 			menu = markMenu;
 			break;
 		case 2:
-			menu = chapterMenu;
+			menu = gotoMenu;
 			break;
 		case 3:
 			menu = orientationMenu;
@@ -234,7 +234,7 @@ final class MainMenu extends MenuList {
 			moveDown();
 			break;
 		case Canvas.LEFT:
-			switch (selected2) {
+			switch (activeMenu) {
 			case 0:
 				reader.showReading();
 				break;
@@ -245,7 +245,7 @@ final class MainMenu extends MenuList {
 			case 5:
 			case 6:
 				handled = true;
-				selected2 = 0;
+				activeMenu = 0;
 				break;
 			default:
 				break;
@@ -253,7 +253,7 @@ final class MainMenu extends MenuList {
 			break;
 		case Canvas.RIGHT:
 		case Canvas.FIRE:
-			switch (selected2) {
+			switch (activeMenu) {
 			case 0:
 				// These indexes follow the order of the addItem calls in the constructor;
 				// reordering those items means updating this switch.
@@ -272,27 +272,27 @@ final class MainMenu extends MenuList {
 					reader.switchOrExit();
 					break;
 				case 3:
-					selected2 = 5;
+					activeMenu = 5;
 					infoMenu.selected = 0;
 					break;
 				case 4:
-					selected2 = 1;
+					activeMenu = 1;
 					markMenu.selected = 0;
 					break;
 				case 5:
-					selected2 = 2;
-					chapterMenu.selected = 0;
+					activeMenu = 2;
+					gotoMenu.selected = 0;
 					break;
 				case 6:
-					selected2 = 3;
+					activeMenu = 3;
 					orientationMenu.selected = 0;
 					break;
 				case 7:
-					selected2 = 4;
+					activeMenu = 4;
 					browseMenu.selected = 0;
 					break;
 				case 8:
-					selected2 = 6;
+					activeMenu = 6;
 					fontMenu.selected = 0;
 					break;
 				default:
@@ -306,12 +306,10 @@ final class MainMenu extends MenuList {
 					reader.setBookmark();
 					break;
 				case 1:
-					// Item 1 is labelled "prev mark" but calls jumpNextMark, and item 2 the
-					// reverse; the digit keys below keep the same pairing.
-					reader.jumpNextMark();
+					reader.jumpPrevMark();
 					break;
 				case 2:
-					reader.jumpPrevMark();
+					reader.jumpNextMark();
 					break;
 				default:
 					handled = false;
@@ -322,7 +320,7 @@ final class MainMenu extends MenuList {
 				break;
 			case 2:
 				handled = true;
-				switch (chapterMenu.selected) {
+				switch (gotoMenu.selected) {
 				case 0:
 					reader.showReading();
 					reader.showContents();
@@ -351,16 +349,16 @@ final class MainMenu extends MenuList {
 				}
 				break;
 			case 3:
-				// Items 0 and 1 pick the small and large layouts; the switch goes by index, not by
+				// Items 0 and 1 pick portrait and landscape; the switch goes by index, not by
 				// label.
 				handled = true;
 				switch (orientationMenu.selected) {
 				case 0:
-					reader.setLayoutSmall();
+					reader.setPortrait();
 					reader.showReading();
 					break;
 				case 1:
-					reader.setLayoutLarge();
+					reader.setLandscape();
 					reader.showReading();
 					break;
 				default:
@@ -399,11 +397,11 @@ final class MainMenu extends MenuList {
 				handled = true;
 				switch (fontMenu.selected) {
 				case 0:
-					reader.scrollDown();
+					reader.setFontSmall();
 					reader.showReading();
 					break;
 				case 1:
-					reader.scrollUp();
+					reader.setFontLarge();
 					reader.showReading();
 					break;
 				default:
@@ -415,48 +413,48 @@ final class MainMenu extends MenuList {
 			}
 			break;
 		case Canvas.KEY_NUM1:
-			if (selected2 == 1) {
-				reader.jumpNextMark();
-				reader.showReading();
-			}
-			break;
-		case Canvas.KEY_NUM7:
-			if (selected2 == 1) {
+			if (activeMenu == 1) {
 				reader.jumpPrevMark();
 				reader.showReading();
 			}
 			break;
+		case Canvas.KEY_NUM7:
+			if (activeMenu == 1) {
+				reader.jumpNextMark();
+				reader.showReading();
+			}
+			break;
 		case Canvas.KEY_NUM4:
-			if (selected2 == 1) {
+			if (activeMenu == 1) {
 				reader.setBookmark();
 				reader.showReading();
 			}
 			break;
 		case Canvas.KEY_POUND:
-			if (selected2 == 0) {
+			if (activeMenu == 0) {
 				reader.switchOrExit();
 			}
 			break;
 		case Canvas.KEY_NUM3:
-			if (selected2 == 2) {
+			if (activeMenu == 2) {
 				reader.goFirstPage();
 				reader.showReading();
 			}
 			break;
 		case Canvas.KEY_NUM9:
-			if (selected2 == 2) {
+			if (activeMenu == 2) {
 				reader.goLastPage();
 				reader.showReading();
 			}
 			break;
 		case Canvas.KEY_NUM2:
-			if (selected2 == 2) {
+			if (activeMenu == 2) {
 				reader.prevPage();
 				reader.showReading();
 			}
 			break;
 		case Canvas.KEY_NUM8:
-			if (selected2 == 2) {
+			if (activeMenu == 2) {
 				reader.nextPage();
 				reader.showReading();
 			}

@@ -563,11 +563,11 @@ final class PageLoader implements Runnable
 
                         if (mode == 1)
                         {
-                            host.setLayoutSmall();
+                            host.setPortrait();
                         }
                         else
                         {
-                            host.setLayoutLarge();
+                            host.setLandscape();
                         }
 
                         fontSize = lastState.getFontSize();
@@ -609,16 +609,16 @@ final class PageLoader implements Runnable
 
                     if (mode == 1)
                     {
-                        host.setLayoutSmall();
+                        host.setPortrait();
                     }
                     else
                     {
-                        host.setLayoutLarge();
+                        host.setLandscape();
                     }
 
                     fontSize = pageState.getFontSize();
                     renderer.setFont(FontCache.getInstance().getFont(fontSize, 0, renderer.getOrientation(), 0));
-                    host.refreshLibrary();
+                    host.resumeAutoRefresh();
                     loaded = true;
                 }
 
@@ -808,7 +808,7 @@ final class PageLoader implements Runnable
                             entryCount = entryIndex;
                             remapMarks();
                             loaded = true;
-                            host.refreshLibrary();
+                            host.resumeAutoRefresh();
                             host.drawPage();
                         }
 
@@ -1447,7 +1447,7 @@ final class PageLoader implements Runnable
                                 catch (OutOfMemoryError outOfMemoryEx)
                                 {
                                     if (!(retry = ((ReaderCanvas) ReaderCanvas.getCanvas())
-                                                  .isBusy()))
+                                                  .freeMemory()))
                                     {
                                         throw new OutOfMemoryError();
                                     }

@@ -28,14 +28,14 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     private static final int PAGE = 3;
     private static final int MENU = 4;
     private static final int ABOUT = 5;
-    private static final int BOOK = 6;
+    private static final int HELP = 6;
     private static final int MMENU = 7;
     private static final int MCONTENTS = 9;
     private static final int MUNLOCK = 11;
     private Graphics graphics;
     private Image busyImage;
     private int background;
-    private ConfigStore library;
+    private ConfigStore configStore;
     private BookLoader bookOpener;
     private MainMenu toolbar;
     private MenuList popupMenu;
@@ -44,8 +44,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     private Document helpFile;
     private static final int XSIZE = 12;
     private static final int NORMAL = 0;
-    private static final int NODE = 13;
-    private static final int LAST = 14;
+    private static final int SUSPENDED = 13;
+    private static final int INFO = 14;
     private PageLoader currentBook;
     private PageLoader openBook;
     private PageLoader helpBook;
@@ -69,7 +69,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     private String[] keyChars;
     private StringBuffer nameText;
     private StringBuffer numberText;
-    private AutoRefresher inputHandler;
+    private AutoRefresher autoRefresher;
     private int holdCount;
     private int heldKey;
     private String[] monthNames = {"Jan", "Feb", "Mar", "Apr", "May",
@@ -87,7 +87,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         bookFile = new Document("/" + "book.bin");
         helpFile = new Document("/" + "help.bin");
         background = -1;
-        inputHandler = new AutoRefresher(this);
+        autoRefresher = new AutoRefresher(this);
 
         // put the canvas into full screen mode
         this.setFullScreenMode(true);            
@@ -107,7 +107,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
      */
     protected final void showNotify() {
         graphics = getGraphics();
-        if ((state == NODE) && (graphics != null))
+        if ((state == SUSPENDED) && (graphics != null))
             redraw();
     }
 
@@ -154,12 +154,12 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
      */
     public final void start() {
         graphics = getGraphics();
-        if (library == null) {
-            library = ConfigStore.getInstance();
-            library.load();
+        if (configStore == null) {
+            configStore = ConfigStore.getInstance();
+            configStore.load();
         }
-        if (library.isAutoRefresh())
-            inputHandler.startRefreshing(false);
+        if (configStore.isAutoRefresh())
+            autoRefresher.startRefreshing(false);
 
         ByteUtil.setLights(true);
 
@@ -169,7 +169,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 screenLayout.setBounds(0, 0, getWidth(), getHeight());
                 bookOpener = BookLoader.getInstance();
             }
-            if (!library.hasSavedState())
+            if (!configStore.hasSavedState())
                 showSplash();
             else {
                 showSplash();
@@ -178,7 +178,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         }
         else
         {
-        	if (state == NODE) 
+        	if (state == SUSPENDED) 
         		state = previousState;        	
         	redraw();
         }    
@@ -202,24 +202,24 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 if (openBook != null)
                     openBook.close();
             }
-            library.close();
+            configStore.close();
         }
         catch (Throwable t) { }
     }
 
     /**
      * previousState is saved only once, so calling this twice does not overwrite the real state
-     * with NODE.
+     * with SUSPENDED.
      */
     public final void suspendDisplay() {        
 
         ByteUtil.setLights(false);
 
-        if (state != NODE) {
+        if (state != SUSPENDED) {
             previousState = state;
-            state = NODE;        
+            state = SUSPENDED;        
         }
-        inputHandler.stopRefreshing(false);
+        autoRefresher.stopRefreshing(false);
     }
 
     /**
@@ -227,7 +227,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
      * page, then a book page, then a font. It returns true while something was freed, so a caller
      * can loop until memory is enough.
      */
-    public final boolean isBusy() {
+    public final boolean freeMemory() {
         boolean busy = false;
         if (screenLayout != null)
             busy = screenLayout.dismissBookmark();
@@ -315,7 +315,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     public final void showHelp() {
-        state = BOOK;
+        state = HELP;
         toolbar.hide();
         redraw();
         if (helpBook == null) {
@@ -338,7 +338,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
      * returns to it through switchOrExit.
      */
     public final void showBookInfo() {
-        state = LAST;
+        state = INFO;
         toolbar.hide();
         redraw();
 
@@ -433,7 +433,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
 
         drawBusy(true);
         // Refreshing stops before the info document opens, the same as in onDocumentLoaded.
-        inputHandler.stopRefreshing(false);
+        autoRefresher.stopRefreshing(false);
         currentBook = null;
         openBookFrom(infoDoc);
         drawBusy(false);
@@ -473,7 +473,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
             BitmapFont font =
-                FontCache.getInstance().getFont(12, 
+                FontCache.getInstance().getFont(XSIZE, 
                                  NORMAL, orientation, 
                                  0);
             int menuWidth = busyImage.getWidth() * 2;
@@ -493,7 +493,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         state = 8;
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
-            BitmapFont font = FontCache.getInstance().getFont(12, NORMAL, orientation, 0);
+            BitmapFont font = FontCache.getInstance().getFont(XSIZE, NORMAL, orientation, 0);
             int menuWidth = busyImage.getWidth() * 2;
             int menuLeft = 0;
             int menuTop = screenLayout.getBlockHeight() - font.getHeight();
@@ -511,7 +511,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
             BitmapFont font =
-                FontCache.getInstance().getFont(12, NORMAL, orientation, 0);
+                FontCache.getInstance().getFont(XSIZE, NORMAL, orientation, 0);
             int menuWidth = busyImage.getWidth() * 2;
             int menuLeft = 0;
             int menuTop = screenLayout.getBlockHeight() - font.getHeight();
@@ -544,7 +544,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
             BitmapFont font =
-                FontCache.getInstance().getFont(12, NORMAL, orientation, 0);
+                FontCache.getInstance().getFont(XSIZE, NORMAL, orientation, 0);
             int menuWidth = busyImage.getWidth() * 2;
             int menuLeft = 0;
             int menuTop = screenLayout.getBlockHeight() - font.getHeight();
@@ -563,7 +563,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
             BitmapFont font =
-                FontCache.getInstance().getFont(12, NORMAL, orientation, 0);
+                FontCache.getInstance().getFont(XSIZE, NORMAL, orientation, 0);
             int menuWidth = busyImage.getWidth() * 2;
             int menuLeft = 0;
             int menuTop = screenLayout.getBlockHeight() - font.getHeight();
@@ -600,7 +600,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (popupMenu == null) {
             int orientation = screenLayout.getOrientation();
             BitmapFont font =
-                FontCache.getInstance().getFont(12, NORMAL, orientation, 0);
+                FontCache.getInstance().getFont(XSIZE, NORMAL, orientation, 0);
             int menuWidth = busyImage.getWidth() * 2;
             int menuLeft = 0;
             int menuTop = screenLayout.getBlockHeight() - font.getHeight();
@@ -614,30 +614,30 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     /**
-     * In this class scrolling down changes the font to size 12 and scrolling up to size 16. The
+     * setFontSmall changes the font to size 12 and setFontLarge to size 16. The
      * page index is re-read because a new size repaginates the book.
      */
-    public final void scrollDown() {
+    public final void setFontSmall() {
         if (currentBook != null) {
             currentBook.setFontSize(12);
             currentPage = currentBook.getCurrentIndex();
             // A book still loading cannot be refreshed in the background while it repaginates.
             if (!currentBook.isLoaded())
-                inputHandler.stopRefreshing(false);
+                autoRefresher.stopRefreshing(false);
         }
     }
 
-    public final void scrollUp() {
+    public final void setFontLarge() {
         if(currentBook != null) {
             currentBook.setFontSize(16);
             currentPage = currentBook.getCurrentIndex();
             if (!currentBook.isLoaded()) {
-                inputHandler.stopRefreshing(false);
+                autoRefresher.stopRefreshing(false);
             }
         }
     }
 
-    public final void setLayoutSmall() {
+    public final void setPortrait() {
         // A book still being laid out, or no book at all, blocks the orientation change. Otherwise
         // the renderer, toolbar and book are switched together so their geometry matches.
         if (screenLayout.getOrientation() != 1) {
@@ -651,12 +651,12 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 // use new mode to adjust page
                 currentPage = currentBook.getCurrentIndex();
                 if (!currentBook.isLoaded())
-                    inputHandler.stopRefreshing(false);                
+                    autoRefresher.stopRefreshing(false);                
             }            
         }
     }
 
-    public final void setLayoutLarge() {
+    public final void setLandscape() {
         if (screenLayout.getOrientation() != 2) {
             if (currentBook == null || currentBook.isLayoutDirty())
                 return;
@@ -667,7 +667,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 currentBook.setMode(2);
                 currentPage = currentBook.getCurrentIndex();
                 if (!currentBook.isLoaded())
-                    inputHandler.stopRefreshing(false);
+                    autoRefresher.stopRefreshing(false);
             }            
         }
     }
@@ -725,7 +725,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     public final void drawPage() {
-        if ((state == PAGE) || (state == BOOK) || (state == LAST)) {
+        if ((state == PAGE) || (state == HELP) || (state == INFO)) {
             screenLayout.drawPageIndicator(graphics, currentPage,
                            currentBook.getEntryCount(),
                            currentBook.isLoaded(),
@@ -765,11 +765,10 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     /**
-     * The names are crossed: this uses nextMark and jumpNextMark uses previousMark, and key 7 and
-     * key 1 are bound to match. A negative result means there is no mark, and the page is left as
-     * it is.
+     * Key 7 jumps to the next mark and key 1 to the previous one. A negative result means there
+     * is no mark, and the page is left as it is.
      */
-    public final void jumpPrevMark() {
+    public final void jumpNextMark() {
         if (currentBook != null) {
             int nextMark = currentBook.nextMark(currentPage);        
             if (nextMark >= 0)
@@ -777,11 +776,11 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         }
     }
     
-    public final void jumpNextMark() {
+    public final void jumpPrevMark() {
         if (currentBook != null) {
-            int nextMark = currentBook.previousMark(currentPage);        
-            if (nextMark >= 0)
-                currentPage = nextMark;
+            int previousMark = currentBook.previousMark(currentPage);        
+            if (previousMark >= 0)
+                currentPage = previousMark;
         }
     }
 
@@ -895,8 +894,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     public final void onDocumentLoaded(Document item) {
-        state = LAST;
-        inputHandler.stopRefreshing(false);
+        state = INFO;
+        autoRefresher.stopRefreshing(false);
         currentBook = null;
         openBookFrom(item);
         drawBusy(false);
@@ -907,10 +906,10 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     /**
-     * NODE means the app is suspended: only the background is drawn until the next key or start.
+     * In the SUSPENDED state only the background is drawn until the next key or start.
      */
     private void paintState(Graphics g) {
-    	if (state == NODE) {
+    	if (state == SUSPENDED) {
     		if (screenLayout != null)
     			screenLayout.fillBackground(g);
     		return;
@@ -957,8 +956,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
             }
             case PAGE:
             case MENU:
-            case BOOK:
-            case LAST: {
+            case HELP:
+            case INFO: {
                 if (screenLayout != null) {
                     if (loading)
                         screenLayout.drawTitle(g, "Opening book...");
@@ -1467,8 +1466,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
 	}
 
     /**
-     * All reader actions fire on key release rather than press. The hold counter makes keys 53 and
-     * 54 act only on their fourth consecutive release: 53 stops auto refresh and 54 starts it. Any
+     * All reader actions fire on key release rather than press. The hold counter makes keys 5 and
+     * 6 act only on their fourth consecutive release: 5 stops auto refresh and 6 starts it. Any
      * other key in between resets the count.
      */
     protected final void keyReleased(int keyCode) {
@@ -1480,18 +1479,18 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         if (key != heldKey)
             holdCount = 0;
         // check for starting hold action
-        if (key == 53) {
+        if (key == KEY_NUM5) {
             heldKey = key;
             // The check uses == 4, so further releases past the fourth do not repeat the action
             // until the count is reset by a different key.
             if (++holdCount == 4) {
-                inputHandler.stopRefreshing(true);
+                autoRefresher.stopRefreshing(true);
             }
         }
-        if (key == 54) {
+        if (key == KEY_NUM6) {
             heldKey = key;
             if (++holdCount == 4) {
-                inputHandler.startRefreshing(true);
+                autoRefresher.startRefreshing(true);
             }
         }
         switch (state) {
@@ -1504,82 +1503,81 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 break;
             }
             case PAGE:
-            case LAST:
-            case BOOK: {
+            case INFO:
+            case HELP: {
                 repaint = true;
                 // pageCount is refreshed from the book on every key release in the reading states,
                 // because nextPage, goLastPage and the goto dialog all bound against it.
                 if (currentBook != null)
                     pageCount = currentBook.getEntryCount();
                 switch (key) {
-                    // Key codes here are the result of mapKeyCode: small values are game actions,
-                    // 42 and 35 are star and pound, 48-57 are digits, and 4096 is the left soft
-                    // key.
-                    case 9:
-                    case 35: {
+                    // Key codes here are the result of mapKeyCode: game actions, star, pound and
+                    // digits, and 4096 is the left soft key.
+                    case GAME_A:
+                    case KEY_POUND: {
                         switchOrExit();
                         // switchOrExit draws its own screen or ends the app, so the shared redraw
                         // is suppressed.
                         repaint = false;
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         goFirstPage();
                         break;
                     }
-                    case 50: {
+                    case KEY_NUM2: {
                         prevPage();
                         break;
                     }
-                    case 49: {
-                        jumpNextMark();
-                        break;
-                    }
-                    case 52: {
-                        setBookmark();
-                        break;
-                    }
-                    // 53 is consumed by the hold logic above and does nothing else in reading
-                    // mode.
-                    case 53:
-                        break;
-                    case 56: {
-                        nextPage();
-                        break;
-                    }
-                    case 55: {
+                    case KEY_NUM1: {
                         jumpPrevMark();
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM4: {
+                        setBookmark();
+                        break;
+                    }
+                    // Key 5 is consumed by the hold logic above and does nothing else in reading
+                    // mode.
+                    case KEY_NUM5:
+                        break;
+                    case KEY_NUM8: {
+                        nextPage();
+                        break;
+                    }
+                    case KEY_NUM7: {
+                        jumpNextMark();
+                        break;
+                    }
+                    case KEY_NUM9: {
                         goLastPage();
                         break;
                     }
-                    case 42:
+                    case KEY_STAR:
                     case 4096: {
                         showNavigation();
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         if (screenLayout.isHighlighting())
                             screenLayout.moveCursorUp();
                         else
                             prevPage();
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (screenLayout.isHighlighting())
                             screenLayout.moveCursorLeft();
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (screenLayout.isHighlighting())
                             screenLayout.moveCursorRight();
                         else
                             showNavigation();
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (screenLayout.isHighlighting())
                             screenLayout.moveCursorDown();
                         else
@@ -1588,7 +1586,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                     }
                     // With highlighting on, select opens the highlighted text through the word
                     // lookup; otherwise it turns the page.
-                    case 8: {
+                    case FIRE: {
                         if (screenLayout.isHighlighting()) {
                             String text = screenLayout.getSelectedText();
                             screenLayout.setHighlighting(false);
@@ -1617,7 +1615,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                     break;
                 }
                 switch (key) {
-                    case 1: {
+                    case UP: {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             if (selectedIndex < listTop) {
@@ -1627,7 +1625,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (selectedIndex < fileList.size() - 1) {
                             selectedIndex++;
                             // listBottom is the last row drawn by the previous paint, so scrolling
@@ -1640,8 +1638,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 5:
-                    case 8: {
+                    case RIGHT:
+                    case FIRE: {
                         // MMENU picks a book to open; state 8 (browse) instead descends into the
                         // chosen entry's label as a directory.
                         if (state == MMENU) {
@@ -1674,8 +1672,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 2:
-                    case 42:
+                    case LEFT:
+                    case KEY_STAR:
                     case 4096: {
                         loadBook();
                         break;
@@ -1689,7 +1687,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                     break;
                 }
                 switch (key) {
-                    case 1: {
+                    case UP: {
                         if (tocSelection > 0) {
                             tocSelection--;
                             if (tocSelection < tocTop) {
@@ -1699,7 +1697,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (tocSelection < tocEntries.size() - 1) {
                             tocSelection++;
                             // tocBottom comes from the last paint of the contents list, like
@@ -1711,16 +1709,16 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 5:
-                    case 8: {
+                    case RIGHT:
+                    case FIRE: {
                         Note note = (Note)tocEntries.elementAt(tocSelection);
                         // Note positions are used directly as page indexes.
                         currentPage = note.getPosition();
                         loadBook();
                         break;
                     }
-                    case 2:
-                    case 42:
+                    case LEFT:
+                    case KEY_STAR:
                     case 4096: {
                         loadBook();
                         break;
@@ -1730,31 +1728,31 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
             }
             case 10: {
                 switch (key) {
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57: {
+                    case KEY_NUM0:
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
+                    case KEY_NUM9: {
                         // Digits accumulate in base ten, so 1 then 2 gives 12. There is no cap, so
                         // very long input can overflow int; the range check on select rejects
                         // anything outside 1..pageCount.
-                        gotoPage = (gotoPage * 10) + (key - 48);
+                        gotoPage = (gotoPage * 10) + (key - KEY_NUM0);
                         repaint = true;
                         break;
                     }
-                    case 35: {
+                    case KEY_POUND: {
                         // Pound deletes the last digit: 123 becomes 12.
                         gotoPage = gotoPage / 10;
                         repaint = true;
                         break;
                     }
-                    case 5:
-                    case 8: {
+                    case RIGHT:
+                    case FIRE: {
                         if ((gotoPage > 0) && (gotoPage <= pageCount)) {
                             // The dialog shows pages numbered from 1, while currentPage counts
                             // from 0.
@@ -1767,8 +1765,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                         }
                         break;
                     }
-                    case 2:
-                    case 42:
+                    case LEFT:
+                    case KEY_STAR:
                     case 4096: {
                         loadBook();
                         break;
@@ -1916,14 +1914,14 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
                 break;
             }
             // Any key releases the suspended screen back to the state saved by suspendDisplay.
-            case NODE: {
+            case SUSPENDED: {
             	state = previousState;
             	repaint = true;
             	break;
             }
             case 12: {
                 switch (key) {
-                    case 42:
+                    case KEY_STAR:
                     case 4096: {
                         returnToBrowser();
                         break;
@@ -1967,8 +1965,8 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         else {
         // keep digits, star and pound; map the rest to game actions
         switch (key) {
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
             case KEY_NUM0:
             case KEY_NUM1:
             case KEY_NUM2:
@@ -2025,14 +2023,14 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
             currentBook.setPassword(name + number);
         // Refreshing is stopped before open so the background refresher does not repaint while the
         // book is being read; it is restarted only when the book reports it is fully loaded.
-        inputHandler.stopRefreshing(false);
+        autoRefresher.stopRefreshing(false);
         // The flag is true only when no book is open yet, so the first book opened in a session is
         // treated differently from a switch.
         int opened = currentBook.open(openBook == null);
         if (opened == 0) {
             if (currentBook.isLoaded()) {
                 currentPage = currentBook.getCurrentIndex();
-                inputHandler.startRefreshing(false);
+                autoRefresher.startRefreshing(false);
             }
             else {
                 // A book that is still loading is shown from its first page, since the saved index
@@ -2060,9 +2058,9 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         drawBusy(false);
     }
 
-    public final void refreshLibrary() {
-        if (library.isAutoRefresh()) {
-            inputHandler.startRefreshing(false);
+    public final void resumeAutoRefresh() {
+        if (configStore.isAutoRefresh()) {
+            autoRefresher.startRefreshing(false);
         }
     }        
 }

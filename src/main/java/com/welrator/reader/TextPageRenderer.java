@@ -1366,7 +1366,7 @@ public final class TextPageRenderer {
                 } catch (IOException e) {
                     loop = false;
                 } catch (OutOfMemoryError e) {
-                    loop = ((ReaderCanvas) ReaderCanvas.getCanvas()).isBusy();
+                    loop = ((ReaderCanvas) ReaderCanvas.getCanvas()).freeMemory();
                 }
         if (bookmarkImage != null) {
             int xOffset = pageNumberFont.getCharAdvance('A') * 2;

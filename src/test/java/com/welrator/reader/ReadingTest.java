@@ -142,12 +142,12 @@ public class ReadingTest {
     @Test
     public void aFontChosenRightAfterTurningThePageRepaginates() throws Exception {
         PageLoader book = open("Turned Story", TestBooks.libr("Turned Story", STORY.repeat(4), 700, 0, null));
-        canvas.scrollDown();
+        canvas.setFontSmall();
         paginated(book);
         Thread.sleep(100); // the layout thread waits for commands again
         press("8");
         // What Menu > Font > large calls, at once, while the layout thread rests after the preload.
-        canvas.scrollUp();
+        canvas.setFontLarge();
         paginated(book);
         assertEquals(16, book.getFontSize());
     }

@@ -117,7 +117,7 @@ public class ScreensTest {
 
     @Test
     public void releasingFiveFourTimesStopsAutoRefreshAndSixFourTimesStartsIt() throws Exception {
-        AutoRefresher refresher = (AutoRefresher) field(canvas, "inputHandler");
+        AutoRefresher refresher = (AutoRefresher) field(canvas, "autoRefresher");
         ConfigStore config = ConfigStore.getInstance();
         press("6", "6", "6", "6");
         waitFor("auto refresh", () -> refresher.running);
@@ -133,7 +133,7 @@ public class ScreensTest {
 
     @Test
     public void releasingFiveFourTimesStopsAutoRefreshAfterASavedBookIsChosenAgain() throws Exception {
-        AutoRefresher refresher = (AutoRefresher) field(canvas, "inputHandler");
+        AutoRefresher refresher = (AutoRefresher) field(canvas, "autoRefresher");
         byte[] bytes = TestBooks.libr("Refreshed Story", TestBooks.story(), 700, 0, null);
         open("Refreshed Story", bytes);
         press("6", "6", "6", "6");
