@@ -251,7 +251,7 @@ final class BookLoader implements Runnable {
                     String root = (String) e.nextElement ();
                     System.out.println ("getBookList: root=" + root);
                     Vector paths = new Vector ();
-                    paths.addElement (new String (""));
+                    paths.addElement ("");
                     while (paths.size () > 0) {
                         String path = (String) paths.elementAt (0);
                         String url = "file:///" + root + path;
@@ -314,10 +314,10 @@ final class BookLoader implements Runnable {
         try {
             byte[] buf = new byte [80];
             in.read (buf, 0, buf.length);
-            int k = (int) ByteUtil.readUnsignedInt (buf, 60);
-            int l = (int) ByteUtil.readUnsignedInt (buf, 64);
-            int m = (int) ByteUtil.readUnsignedInt (buf, 0);
-            if (k == 1347310180 && l == 1347449459 || k == 1413830772 && l == 1380270436) {
+            int type = (int) ByteUtil.readUnsignedInt (buf, 60);
+            int creator = (int) ByteUtil.readUnsignedInt (buf, 64);
+            int format = (int) ByteUtil.readUnsignedInt (buf, 0);
+            if (type == 1347310180 && creator == 1347449459 || type == 1413830772 && creator == 1380270436) {
                 doc = new Document ();
                 int p = 0;
                 while (p < 32) {
@@ -327,7 +327,7 @@ final class BookLoader implements Runnable {
                     p += 1;
                 }
                 doc.setText (new String (buf, 0, p).trim ()); 
-            } else if (m == 1279869522) {
+            } else if (format == 1279869522) {
                 doc = new Document ();
                 doc.setText (new String (buf, 16, 32).trim ()); 
             }

@@ -1126,14 +1126,14 @@ final class PageLoader implements Runnable
 
     private boolean parseAltHeader(byte[] headerBuf)
     {
-        int saverId = (int) ByteUtil.readUnsignedInt(headerBuf, 60);
-        int uncompressedId = (int) ByteUtil.readUnsignedInt(headerBuf, 64);
+        int typeId = (int) ByteUtil.readUnsignedInt(headerBuf, 60);
+        int creatorId = (int) ByteUtil.readUnsignedInt(headerBuf, 64);
 
         int offsetTableStart;
         byte[] offsetTableBuf;
         int bytesRead;
 
-        if (saverId == 1347310180 && uncompressedId == 1347449459)
+        if (typeId == 1347310180 && creatorId == 1347449459)
         {
             if (decoder == null || decoder.getId() != 1)
             {
@@ -1189,7 +1189,7 @@ final class PageLoader implements Runnable
             firstPage = 1;
             lastPage = ByteUtil.readUnsignedShort(firstPageBuf, 12) - 1;
         }
-        else if (saverId == 1413830772 && uncompressedId == 1380270436)
+        else if (typeId == 1413830772 && creatorId == 1380270436)
         {
             if (decoder == null || decoder.getId() != 2)
             {
@@ -1257,8 +1257,8 @@ final class PageLoader implements Runnable
         }
         else
         {
-            System.out.println(new StringBuffer().append("creator= ").append(Integer.toHexString(saverId)).toString());
-            System.out.println(new StringBuffer().append("type= ").append(Integer.toHexString(uncompressedId)).toString());
+            System.out.println("type= " + Integer.toHexString(typeId));
+            System.out.println("creator= " + Integer.toHexString(creatorId));
             pageCount = 50;
             pageOffsets = new int[pageCount * 2];
             int offset = 0;

@@ -14,15 +14,14 @@ public final class ByteUtil {
    public static void showError(Throwable error) {
       Alert alert = new Alert("Caught: throwable");
       alert.setString(error.getMessage() + ": " + error.toString());
-      // A timeout of -2 is Alert.FOREVER, so the alert stays until dismissed.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       ReaderCanvas.getDisplay().setCurrent(alert, ReaderCanvas.getCanvas());
    }
 
    public static void showMessage(String message) {
       Alert alert = new Alert("Message");
       alert.setString(message);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       ReaderCanvas.getDisplay().setCurrent(alert, ReaderCanvas.getCanvas());
 
       try {
@@ -84,10 +83,10 @@ public final class ByteUtil {
       byte b1 = data[offset++];
       byte b2 = data[offset++];
       byte b3 = data[offset];
-      return ((long)b0 & 255L) << 24
-         | ((long)b1 & 255L) << 16
-         | ((long)b2 & 255L) << 8
-         | (long)b3 & 255L;
+      return (b0 & 255L) << 24
+         | (b1 & 255L) << 16
+         | (b2 & 255L) << 8
+         | b3 & 255L;
    }
 
    public static long readLong(byte[] data, int offset) {
@@ -118,14 +117,14 @@ public final class ByteUtil {
    }
 
    public static void writeLong(byte[] data, int offset, long value) {
-      data[offset++] = (byte)((int)(value >> 56 & 255L));
-      data[offset++] = (byte)((int)(value >> 48 & 255L));
-      data[offset++] = (byte)((int)(value >> 40 & 255L));
-      data[offset++] = (byte)((int)(value >> 32 & 255L));
-      data[offset++] = (byte)((int)(value >> 24 & 255L));
-      data[offset++] = (byte)((int)(value >> 16 & 255L));
-      data[offset++] = (byte)((int)(value >> 8 & 255L));
-      data[offset] = (byte)((int)(value & 255L));
+      data[offset++] = (byte)(value >> 56 & 255L);
+      data[offset++] = (byte)(value >> 48 & 255L);
+      data[offset++] = (byte)(value >> 40 & 255L);
+      data[offset++] = (byte)(value >> 32 & 255L);
+      data[offset++] = (byte)(value >> 24 & 255L);
+      data[offset++] = (byte)(value >> 16 & 255L);
+      data[offset++] = (byte)(value >> 8 & 255L);
+      data[offset] = (byte)(value & 255L);
    }
 
    public static void writeInt(byte[] data, int offset, int value) {
