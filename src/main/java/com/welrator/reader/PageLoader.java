@@ -1395,10 +1395,10 @@ final class PageLoader implements Runnable
 
                     if (dataBlock == null)
                     {
-                        // Low 16 bits hold the stored length, the high bits the decoder parameter
+                        // Low 16 bits hold the stored length, the high bits the uncompressed size
                         int pageOffset = pageOffsets[pageNum * 2];
-                        int pageLength = pageOffsets[pageNum * 2 + 1] & '\uffff';
-                        int decoderIndex = pageOffsets[pageNum * 2 + 1] >>> 16;
+                        int pageLength = pageOffsets[pageNum * 2 + 1] & 0xFFFF;
+                        int uncompressedSize = pageOffsets[pageNum * 2 + 1] >>> 16;
 
                         if (pageNum < 0 || pageOffset < 0)
                         {
@@ -1441,7 +1441,7 @@ final class PageLoader implements Runnable
                                 try
                                 {
                                     decoder.onStart();
-                                    pageData = decoder.decompress(pageData, decoderIndex);
+                                    pageData = decoder.decompress(pageData, uncompressedSize);
                                     retry = false;
                                 }
                                 catch (OutOfMemoryError outOfMemoryEx)

@@ -401,7 +401,7 @@ public final class TextPageRenderer {
         boolean found = false;
 
         // Scan for the word boundaries...
-        int wordStart = 0, wordEnd = 0, newX = 0;
+        int inWord = 0, wordEnd = 0, wordStart = 0;
         int checkX = x, endX = x;
         int j = 0;
         // Stops at the first selected word; j is left one past the character that ended the
@@ -437,8 +437,8 @@ public final class TextPageRenderer {
                 case '{':
                 case '|':
                 case '}':
-                    if (wordStart != 0) {
-                        wordStart = 0;
+                    if (inWord != 0) {
+                        inWord = 0;
                         wordEnd = j;
                         endX = checkX;
 
@@ -447,7 +447,7 @@ public final class TextPageRenderer {
                         // Moving forward, the first word ending past the cursor is chosen, so a
                         // cursor resting inside a word selects that word.
                         if (!reverseScroll && endX > cursorX) {
-                            selectedText = text.toString().substring(newX, wordEnd);
+                            selectedText = text.toString().substring(wordStart, wordEnd);
                             selectedWidth = endX - x;
                             cursorX = x;
                             found = true;
@@ -455,19 +455,19 @@ public final class TextPageRenderer {
                     }
                     break;
                 default:
-                    if (wordStart == 0) {
+                    if (inWord == 0) {
                         // Check if the cursor is already past the word...
                         if (reverseScroll && checkX > cursorX) {
-                            // newX and wordEnd still describe the previously completed word here;
-                            // on the first word both are 0, giving an empty selection.
-                            selectedText = text.toString().substring(newX, wordEnd);
+                            // wordStart and wordEnd still describe the previously completed word
+                            // here; on the first word both are 0, giving an empty selection.
+                            selectedText = text.toString().substring(wordStart, wordEnd);
                             selectedWidth = endX - x;
                             cursorX = x;
                             found = true;
                             break;
                         }
-                        wordStart = 1;
-                        newX = j;
+                        inWord = 1;
+                        wordStart = j;
                         x = checkX;
                     }
                     break;
@@ -478,12 +478,12 @@ public final class TextPageRenderer {
         }
 
         // Check if we're inside a word...
-        if (wordStart != 0 && j == text.length()) {
+        if (inWord != 0 && j == text.length()) {
             wordEnd = j;
             endX = checkX;
             // Uses >= so a cursor at the very end of the run still selects the last word.
             if (endX >= cursorX) {
-                selectedText = text.toString().substring(newX, wordEnd);
+                selectedText = text.toString().substring(wordStart, wordEnd);
                 selectedWidth = endX - x;
                 cursorX = x;
                 found = true;
