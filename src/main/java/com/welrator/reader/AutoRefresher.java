@@ -29,13 +29,13 @@ final class AutoRefresher implements Runnable {
         }
     }
 
-    public final void startRefreshing (boolean config) {
+    public final void startRefreshing (boolean save) {
         if (! running) {
             if (thread == null) {
                 thread = new Thread (this);
                 running = true;
                 thread.start ();
-                if (config) {
+                if (save) {
                     ConfigStore.getInstance ().setAutoRefresh (true);
                 }
             } else {
@@ -44,7 +44,7 @@ final class AutoRefresher implements Runnable {
         }
     }
 
-    public final void stopRefreshing (boolean config) {
+    public final void stopRefreshing (boolean save) {
         if (running) {
             running = false;
             if (thread != null) {
@@ -52,12 +52,12 @@ final class AutoRefresher implements Runnable {
                 thread = null;
             }
         }
-        if (config) {
+        if (save) {
             ConfigStore.getInstance ().setAutoRefresh (false);
         }
         if (pending) {
             pending = false;
-            startRefreshing (config);
+            startRefreshing (save);
         }
     }
 

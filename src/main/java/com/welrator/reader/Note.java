@@ -1,7 +1,7 @@
 package com.welrator.reader;
 
 // ---------------------------------------------------------------------------
-// Note (user annotation attached to a position in the text)
+// Note (a chapter title and the screen page it starts on)
 // ---------------------------------------------------------------------------
 
 final class Note

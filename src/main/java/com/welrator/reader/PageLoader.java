@@ -32,7 +32,7 @@ final class PageLoader implements Runnable
     private Object cacheLock;
     private TextPageRenderer renderer;
     private ReaderCanvas host;
-    private boolean cacheEnabled;
+    private boolean keepState;
     private ReadingState pageState;
     private int currentIndex;
     private int fontSize;
@@ -98,7 +98,7 @@ final class PageLoader implements Runnable
                         fontSize;
         renderer.setFont(FontCache.getInstance().getFont(this.fontSize, 0, renderer.getOrientation(), 0));
         currentIndex = 0;
-        cacheEnabled = false;
+        keepState = false;
         loaded = false;
         threadLock = new Object();
         ackLock = new Object();
@@ -107,7 +107,7 @@ final class PageLoader implements Runnable
         paintRequest = null;
     }
 
-    public final int open(boolean cacheEnabled)
+    public final int open(boolean keepState)
     {
         if (!loaderReady)
         {
@@ -143,7 +143,7 @@ final class PageLoader implements Runnable
             return 2;
         }
 
-        this.cacheEnabled = cacheEnabled;
+        this.keepState = keepState;
         startLoading();
         return 0;
     }
@@ -547,7 +547,7 @@ final class PageLoader implements Runnable
             {
             }
 
-            if (cacheEnabled)
+            if (keepState)
             {
                 pageState = ConfigStore.getInstance().findState(title);
 
