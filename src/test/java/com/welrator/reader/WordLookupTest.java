@@ -28,7 +28,8 @@ public class WordLookupTest {
     static String lookUp(String word) throws Exception {
         Object before = field(canvas, "currentBook");
         BookLoader.getInstance().startWordLookup(word, canvas);
-        waitFor("the definition", () -> field(canvas, "currentBook") != before && state() == 14);
+        waitFor("the definition", () -> field(canvas, "currentBook") != before && field(canvas, "currentBook") != null
+                && state() == 14 && !(Boolean) field(canvas, "loading"));
         PageLoader shown = (PageLoader) field(canvas, "currentBook");
         return new String(shown.getSource().getData(), StandardCharsets.ISO_8859_1);
     }
