@@ -72,6 +72,7 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     private AutoRefresher autoRefresher;
     private int holdCount;
     private int heldKey;
+    private Thread paintThread;
     private String[] monthNames = {"Jan", "Feb", "Mar", "Apr", "May",
                      "June", "July", "Aug",
                      "Sept", "Oct", "Nov", "Dec"};
@@ -673,10 +674,11 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
     }
 
     /**
-     * Painting is done off-screen by paintState and pushed with flushGraphics; the system paint
-     * callback shows that off-screen buffer.
+     * Painting is done off-screen by paintState and pushed by flushScreen; the system paint
+     * callback shows that off-screen buffer, and the thread it comes on is kept for flushScreen.
      */
     public final void paint(Graphics g) {      
+        paintThread = Thread.currentThread();
         super.paint(g);
     }   
 
@@ -692,8 +694,16 @@ public final class ReaderCanvas extends GameCanvas implements LoadListener {
         catch (Throwable t) { }
     }
 
+    /**
+     * flushGraphics waits until the painting thread has shown the buffer, while that thread may be
+     * waiting for the caller: for redraw's lock, or in a join. So only the painting thread flushes
+     * at once; any other thread asks for a repaint and goes on.
+     */
     private void flushScreen() {
-        flushGraphics();
+        if (Thread.currentThread() == paintThread)
+            flushGraphics();
+        else
+            repaint();
     }
 
     /**

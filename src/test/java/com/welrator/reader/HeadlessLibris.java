@@ -5,9 +5,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -49,6 +52,31 @@ final class HeadlessLibris {
             } else {
                 canvas.keyReleased((Integer) key);
             }
+        }
+    }
+
+    interface EventCode {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs code on the emulator's event thread, where the keypad delivers keys and
+     * Display.callSerially runs, and fails when it has not ended in 10 seconds.
+     */
+    static void onEventThread(EventCode code) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ReaderCanvas.getDisplay().callSerially(() -> {
+            try {
+                code.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        assertTrue("the event thread froze", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 

@@ -2,6 +2,7 @@ package com.welrator.reader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -104,6 +105,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void aKeyWhileTheFolderListIsDrawnIsHandledAndTheListShown() throws Exception {
+        menu(7, DOWN);
+        onEventThread(() -> {
+            press(SELECT);
+            // The key comes after the list thread has drawn the roots: it has ended, or it waits for
+            // this thread to show them.
+            waitFor("the roots drawn", () -> state() == 8 && Thread.getAllStackTraces().values().stream()
+                    .filter(stack -> Arrays.toString(stack).contains("BookLoader.run"))
+                    .allMatch(stack -> Arrays.toString(stack).contains("serviceRepaints")));
+            press(DOWN);
+        });
+        waitFor("the roots", () -> state() == 8 && list().size() == 2);
+        assertEquals(1, field(canvas, "selectedIndex"));
+    }
+
+    @Test
     public void bookListNamesEveryBookOnTheRootsByItsHeaderTitle() throws Exception {
         BookLoader.getInstance().loadAllBooks(canvas);
         waitFor("the book list", () -> state() == 7);
@@ -145,5 +162,26 @@ public class ScreensTest {
         press("5", "5", "5", "5");
         assertFalse(refresher.running);
         assertFalse(ConfigStore.getInstance().isAutoRefresh());
+    }
+
+    @Test
+    public void choosingABookFromTheListWhileAutoRefreshDrawsEndsAtTheTrialCheck() throws Exception {
+        AutoRefresher refresher = (AutoRefresher) field(canvas, "autoRefresher");
+        press("6", "6", "6", "6");
+        waitFor("auto refresh", () -> refresher.running);
+        BookLoader.getInstance().loadAllBooks(canvas);
+        waitFor("the book list", () -> state() == 7);
+        onEventThread(() -> {
+            for (int i = indexOf("Palm Story"); i > 0; i--) {
+                press(DOWN);
+            }
+            // Select comes once the refresher is about to draw: it waits for the lock held here.
+            synchronized (canvas) {
+                waitFor("the refresher", () -> refresher.thread.getState() == Thread.State.BLOCKED);
+            }
+            press(SELECT);
+        });
+        assertEquals(3, state());
+        assertNull(field(canvas, "currentBook"));
     }
 }
