@@ -3,6 +3,8 @@ package com.welrator.reader;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -10,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -61,7 +62,9 @@ final class HeadlessLibris {
 
     /**
      * Runs code on the emulator's event thread, where the keypad delivers keys and
-     * Display.callSerially runs, and fails when it has not ended in 10 seconds.
+     * Display.callSerially runs, and fails when it has not ended in 10 seconds. Then the threads
+     * that wait for the event thread to paint are interrupted, which ends that wait, so a freeze
+     * fails this test without hanging the ones after it.
      */
     static void onEventThread(EventCode code) throws Exception {
         Throwable[] failure = new Throwable[1];
@@ -74,7 +77,14 @@ final class HeadlessLibris {
             }
             done.countDown();
         });
-        assertTrue("the event thread froze", done.await(10, TimeUnit.SECONDS));
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.toString(thread.getValue()).contains("serviceRepaints")) {
+                    thread.getKey().interrupt();
+                }
+            }
+            fail("the event thread froze");
+        }
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
